@@ -8,6 +8,7 @@ public class DbContract {
 
     public static class BannerEntry implements BaseColumns {
         public static final String TABLE = "banners";
+        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_NAME = "name";
         public static final String COLUMN_EXTENSION = "extension";
@@ -71,6 +72,7 @@ public class DbContract {
 
     public static class DownloadEntry implements BaseColumns {
         public static final String TABLE = "downloads";
+        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_CREATED_AT = "created_at";
         public static final String COLUMN_STATUS = "status";
@@ -95,6 +97,7 @@ public class DbContract {
 
     public static class UploadEntry implements BaseColumns {
         public static final String TABLE = "uploads";
+        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_PARENT_ID = "parent_id";
         public static final String COLUMN_FILE_URI = "file_uri";
@@ -123,6 +126,7 @@ public class DbContract {
 
     public static class NodePermissionEntry implements BaseColumns {
         public static final String TABLE = "node_permissions";
+        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_MANAGE = "manage";
         public static final String COLUMN_READ_NODE = "read_node";
@@ -155,6 +159,7 @@ public class DbContract {
 
     public static class NodeEntry implements BaseColumns {
         public static final String TABLE = "nodes";
+        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_TYPE = "type";
         public static final String COLUMN_NAME = "name";
@@ -162,6 +167,7 @@ public class DbContract {
         public static final String COLUMN_SIZE = "size";
         public static final String COLUMN_CLIENT_VERSION = "client_version";
         public static final String COLUMN_SERVER_VERSION = "server_version";
+        public static final String COLUMN_VERSION = COLUMN_SERVER_VERSION;
         public static final String COLUMN_DOWNLOAD_STATUS = "download_status";
         public static final String COLUMN_COUNT_CHILDREN = "count_children";
         public static final String COLUMN_PARENT_ID = "parent_id";

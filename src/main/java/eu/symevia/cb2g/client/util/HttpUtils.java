@@ -16,8 +16,8 @@ public class HttpUtils {
      * Makes up to four attempts (retry 0 to 3), waiting 0, 1 and 2 seconds between them. The last
      * IOException is rethrown.
      */
-    public static Response<?> executeHttpRequest(String tag, Call<?> call) throws IOException {
-        Response<?> response = null;
+    public static <T> Response<T> executeHttpRequest(String tag, Call<T> call) throws IOException {
+        Response<T> response = null;
         int retry = 0;
 
         do {
