@@ -329,7 +329,7 @@ public class SearchFragment extends Fragment implements
      * the selection. For {"JPG", "png"} it returns " AND (extension IN ('jpg', 'png') OR type in
      * ('room', 'folder'))".
      */
-    private String getFileFilterString(SdsConstants.FileFilter fileFilter) {
+    static String getFileFilterString(SdsConstants.FileFilter fileFilter) {
         String[] filterFileExtensions = null;
         switch (fileFilter) {
             case DOCUMENT:
@@ -375,7 +375,7 @@ public class SearchFragment extends Fragment implements
     /**
      * Unknown sort methods fall back to name order, and the caller prepends "type DESC".
      */
-    private String getSortOrderString(SdsConstants.SortMethod sortMethod) {
+    static String getSortOrderString(SdsConstants.SortMethod sortMethod) {
         switch (sortMethod) {
             case NAME:
                 return "name ASC";

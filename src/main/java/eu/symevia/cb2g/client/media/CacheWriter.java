@@ -126,7 +126,12 @@ public class CacheWriter {
                 Log.d(TAG, "audio " + audio + " video " + video);
 
 
-                mmr.release();
+                try {
+                    // Declared to throw since API 29; the retriever is done with either way.
+                    mmr.release();
+                } catch (IOException e) {
+                    Log.w(TAG, "release failed", e);
+                }
                 return tags;
             }
         }

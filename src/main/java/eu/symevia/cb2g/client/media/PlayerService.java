@@ -1047,7 +1047,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
         // parse response
         if (!response.isSuccessful()) {
-            SdsResponseCode code = ErrorResponseParser.parseRoomCreationError(response);
+            SdsResponseCode code = ErrorResponseParser.parseFileDownloadError(response);
             Log.e(LOG_TAG, String.format("Creation of download token for file '%d' failed with '%d'!", nodeId, code.getNumber()));
             sendErrorBroadcast(nodeId, code);
 

@@ -578,7 +578,12 @@ public class ThumbnailService extends Service {
                 // release() frees the retriever's native resources on every path, including the
                 // early returns and exceptions above.
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        // Declared to throw since API 29; the retriever is done with either way.
+                        retriever.release();
+                    } catch (IOException e) {
+                        Log.w(LOG_TAG, "Release of the retriever failed!", e);
+                    }
                 }
             }
 
@@ -1110,7 +1115,12 @@ public class ThumbnailService extends Service {
             } finally {
                 // Released on every path, including early returns after the token step succeeded.
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        // Declared to throw since API 29; the retriever is done with either way.
+                        retriever.release();
+                    } catch (IOException e) {
+                        Log.w(LOG_TAG, "Release of the retriever failed!", e);
+                    }
                 }
             }
 

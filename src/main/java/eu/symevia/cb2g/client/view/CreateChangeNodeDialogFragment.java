@@ -1,6 +1,7 @@
 package eu.symevia.cb2g.client.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -9,6 +10,8 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -105,6 +108,37 @@ public abstract class CreateChangeNodeDialogFragment extends DialogFragment impl
     @Override
     @NonNull
     public abstract Dialog onCreateDialog(Bundle savedInstanceState);
+
+    /**
+     * Builds the name dialog for a subclass: the name field, prefilled with the argument "name"
+     * if there is one, and the remaining-characters view. Cancel cancels the dialog.
+     */
+    protected AlertDialog createNameDialog(int titleTextId, DialogInterface.OnClickListener okListener) {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_node_name, null);
+        mNameView = (EditText) view.findViewById(R.id.view_name);
+        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        if (getArguments() != null) {
+            mNameView.setText(getArguments().getString("name"));
+        }
+        return new AlertDialog.Builder(getContext())
+                .setTitle(titleTextId)
+                .setView(view)
+                .setPositiveButton(R.string.ok, okListener)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getDialog().cancel();
+                    }
+                })
+                .create();
+    }
+
+    /**
+     * The name as entered.
+     */
+    protected String getName() {
+        return mNameView.getText().toString();
+    }
 
     /**
      * Rejects any insertion that contains a UTF-16 surrogate, i.e. a character outside the Basic

@@ -1,0 +1,9 @@
+/* Stand-in for ExoPlayer r1 (served by no registry here): only the members this app calls. */
+package com.google.android.exoplayer;
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for ExoPlayer r1 (served by no registry here): only the members this app calls. */
+package com.google.android.exoplayer.drm;
+
+public interface DrmSessionManager {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for ExoPlayer r1 (served by no registry here): only the members this app calls. */
+package com.google.android.exoplayer.upstream;
+
+public final class DefaultAllocator implements Allocator {
+
+    public DefaultAllocator(int individualAllocationSize) {
+    }
+}
