@@ -39,7 +39,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     private void startServices(Context context) {
         Intent startIntent = new Intent(context.getApplicationContext(), CameraUploadService.class);
-        startIntent.setAction("com.example.cb2g.action.START");
+        startIntent.setAction(CameraUploadService.ACTION_START);
         context.startService(startIntent);
     }
 

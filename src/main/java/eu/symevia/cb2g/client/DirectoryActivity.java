@@ -144,41 +144,41 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "org.example.cb2g.event.AUTH_FAILED":
+                case AuthCheckHelper.EVENT_AUTH_FAILED:
                     handleAuthEvents(intent);
                     break;
-                case "org.example.cb2g.event.NODES_COPIED":
-                case "org.example.cb2g.event.NODES_MOVED":
-                case "org.example.cb2g.event.SHARE_CREATED":
-                case "org.example.cb2g.event.UPDATE_FAILED":
+                case NodeService.EVENT_NODES_COPIED:
+                case NodeService.EVENT_NODES_MOVED:
+                case NodeService.EVENT_SHARE_CREATED:
+                case NodeService.EVENT_FAILED:
                     handleNodeEvents(intent);
                     break;
-                case "org.example.cb2g.event.NODE_SYNC_FAILED":
+                case NodeSyncService.EVENT_NODE_SYNC_FAILED:
                     handleNodeSyncEvents(intent);
                     break;
-                case "org.example.cb2g.event.DOWNLOAD_STARTED":
-                case "org.example.cb2g.event.DOWNLOAD_PROGRESS":
-                case "org.example.cb2g.event.DOWNLOAD_FINISHED":
-                case "org.example.cb2g.event.DOWNLOAD_CANCELED":
-                case "org.example.cb2g.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_STARTED:
+                case DownloadService.EVENT_PROGRESS:
+                case DownloadService.EVENT_FINISHED:
+                case DownloadService.EVENT_CANCELED:
+                case DownloadService.EVENT_FAILED:
                     handleDownloadEvents(intent);
                     break;
-                case "org.example.cb2g.event.UPLOAD_STARTED":
-                case "org.example.cb2g.event.UPLOAD_PROGRESS":
-                case "org.example.cb2g.event.UPLOAD_FINISHED":
-                case "org.example.cb2g.event.UPLOAD_CANCELED":
-                case "org.example.cb2g.event.UPLOAD_FAILED":
+                case UploadService.EVENT_STARTED:
+                case UploadService.EVENT_PROGRESS:
+                case UploadService.EVENT_FINISHED:
+                case UploadService.EVENT_CANCELED:
+                case UploadService.EVENT_FAILED:
                     handleUploadEvents(intent);
                     break;
-                case "org.example.cb2g.event.START":
-                case "org.example.cb2g.event.PAUSE":
-                case "org.example.cb2g.event.STOP":
-                case "org.example.cb2g.event.DOWNLOAD":
-                case "org.example.cb2g.event.META_DATA":
-                case "org.example.cb2g.event.FAILED":
+                case PlayerService.EVENT_START:
+                case PlayerService.EVENT_PAUSE:
+                case PlayerService.EVENT_STOP:
+                case PlayerService.EVENT_DOWNLOADING:
+                case PlayerService.EVENT_META_DATA:
+                case PlayerService.EVENT_FAILED:
                     handlePlayerEvents(intent);
                     break;
-                case "org.example.cb2g.event.BANNER_DOWNLOAD_FINISHED":
+                case BannerService.EVENT_FINISHED:
                     handleBannerSyncEvents(intent);
                     break;
             }
@@ -213,19 +213,19 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
         private void handleNodeEvents(Intent intent) {
             switch (intent.getAction()) {
-                case "org.example.cb2g.event.NODES_COPIED":
+                case NodeService.EVENT_NODES_COPIED:
                     String infoCopied = getString(R.string.message_i_copied);
                     showInfo(infoCopied);
                 break;
-                case "org.example.cb2g.event.NODES_MOVED":
+                case NodeService.EVENT_NODES_MOVED:
                     String infoMoved = getString(R.string.message_i_moved);
                     showInfo(infoMoved);
                     break;
-                case "org.example.cb2g.event.SHARE_CREATED":
+                case NodeService.EVENT_SHARE_CREATED:
                     String accessKey = intent.getStringExtra("ACCESS_KEY");
                     shareLink(accessKey);
                     break;
-                case "org.example.cb2g.event.UPDATE_FAILED":
+                case NodeService.EVENT_FAILED:
                     SdsResponseCode error = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
                     if (error.isNetworkError()) {
                         showError(getString(error.getTextResId()));
@@ -258,15 +258,15 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             SdsResponseCode error = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
             int caseId;
             switch (intent.getAction()) {
-                case "org.example.cb2g.event.DOWNLOAD_STARTED":
+                case DownloadService.EVENT_STARTED:
                     caseId = 0; break;
-                case "org.example.cb2g.event.DOWNLOAD_PROGRESS":
+                case DownloadService.EVENT_PROGRESS:
                     caseId = 1; break;
-                case "org.example.cb2g.event.DOWNLOAD_FINISHED":
+                case DownloadService.EVENT_FINISHED:
                     caseId = 2; break;
-                case "org.example.cb2g.event.DOWNLOAD_CANCELED":
+                case DownloadService.EVENT_CANCELED:
                     caseId = 3; break;
-                case "org.example.cb2g.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_FAILED:
                     caseId = 4; break;
                 default:
                     caseId = -1;
@@ -320,30 +320,30 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             String fileName = intent.getStringExtra("FILE_NAME");
             SdsResponseCode error = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
             switch (intent.getAction()) {
-                case "org.example.cb2g.event.UPLOAD_STARTED":
+                case UploadService.EVENT_STARTED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.updateStart(bytesTotal);
                     }
                     break;
-                case "org.example.cb2g.event.UPLOAD_PROGRESS":
+                case UploadService.EVENT_PROGRESS:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.updateProgress(bytesSend, bytesTotal);
                     }
                     break;
-                case "org.example.cb2g.event.UPLOAD_FINISHED":
+                case UploadService.EVENT_FINISHED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.dismiss();
                     }
                     mUploadId = 0;
                     break;
-                case "org.example.cb2g.event.UPLOAD_CANCELED":
+                case UploadService.EVENT_CANCELED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.dismiss();
                     }
                     mUploadId = 0;
                     showInfo(getString(R.string.message_e_upload_canceled, fileName));
                     break;
-                case "org.example.cb2g.event.UPLOAD_FAILED":
+                case UploadService.EVENT_FAILED:
                     if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.dismiss();
                     }
@@ -358,7 +358,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
         private void handleBannerSyncEvents(Intent intent) {
             switch (intent.getAction()) {
-                case "org.example.cb2g.event.BANNER_DOWNLOAD_FINISHED":
+                case BannerService.EVENT_FINISHED:
                     long bannerId = intent.getLongExtra("NODE_ID", 0);
                     mBannerView.downloadedBanner(bannerId);
                     break;
@@ -513,7 +513,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                 public void onDismiss(View view) {
                     mAudioPlayerOverlay.setVisibility(View.GONE);
                     Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                    intent.setAction("org.example.cb2g.action.STOP");
+                    intent.setAction(PlayerService.ACTION_STOP);
                     startService(intent);
                 }
                 
@@ -525,28 +525,28 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                 @Override
                 public void onPreviousClicked() {
                     Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                    intent.setAction("org.example.cb2g.action.PREVIOUS");
+                    intent.setAction(PlayerService.ACTION_PREVIOUS);
                     startService(intent);
                 }
 
                 @Override
                 public void onPauseClicked() {
                     Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                    intent.setAction("org.example.cb2g.action.PAUSE");
+                    intent.setAction(PlayerService.ACTION_PAUSE);
                     startService(intent);
                 }
                 
                 @Override
                 public void onResumeClicked() {
                     Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                    intent.setAction("org.example.cb2g.action.RESUME");
+                    intent.setAction(PlayerService.ACTION_RESUME);
                     startService(intent);
                 }
 
                 @Override
                 public void onNextClicked() {
                     Intent intent = new Intent(DirectoryActivity.this, PlayerService.class);
-                    intent.setAction("org.example.cb2g.action.NEXT");
+                    intent.setAction(PlayerService.ACTION_NEXT);
                     startService(intent);
                 }
             });
@@ -943,29 +943,29 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.example.cb2g.event.AUTH_FAILED");
-        filter.addAction("org.example.cb2g.event.NODES_COPIED");
-        filter.addAction("org.example.cb2g.event.NODES_MOVED");
-        filter.addAction("org.example.cb2g.event.SHARE_CREATED");
-        filter.addAction("org.example.cb2g.event.UPDATE_FAILED");
-        filter.addAction("org.example.cb2g.event.NODE_SYNC_FAILED");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD_STARTED");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD_PROGRESS");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD_FINISHED");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD_CANCELED");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD_FAILED");
-        filter.addAction("org.example.cb2g.event.UPLOAD_STARTED");
-        filter.addAction("org.example.cb2g.event.UPLOAD_PROGRESS");
-        filter.addAction("org.example.cb2g.event.UPLOAD_FINISHED");
-        filter.addAction("org.example.cb2g.event.UPLOAD_CANCELED");
-        filter.addAction("org.example.cb2g.event.UPLOAD_FAILED");
-        filter.addAction("org.example.cb2g.event.START");
-        filter.addAction("org.example.cb2g.event.PAUSE");
-        filter.addAction("org.example.cb2g.event.DOWNLOAD");
-        filter.addAction("org.example.cb2g.event.STOP");
-        filter.addAction("org.example.cb2g.event.META_DATA");
-        filter.addAction("org.example.cb2g.event.FAILED");
-        filter.addAction("org.example.cb2g.event.BANNER_DOWNLOAD_FINISHED");
+        filter.addAction(AuthCheckHelper.EVENT_AUTH_FAILED);
+        filter.addAction(NodeService.EVENT_NODES_COPIED);
+        filter.addAction(NodeService.EVENT_NODES_MOVED);
+        filter.addAction(NodeService.EVENT_SHARE_CREATED);
+        filter.addAction(NodeService.EVENT_FAILED);
+        filter.addAction(NodeSyncService.EVENT_NODE_SYNC_FAILED);
+        filter.addAction(DownloadService.EVENT_STARTED);
+        filter.addAction(DownloadService.EVENT_PROGRESS);
+        filter.addAction(DownloadService.EVENT_FINISHED);
+        filter.addAction(DownloadService.EVENT_CANCELED);
+        filter.addAction(DownloadService.EVENT_FAILED);
+        filter.addAction(UploadService.EVENT_STARTED);
+        filter.addAction(UploadService.EVENT_PROGRESS);
+        filter.addAction(UploadService.EVENT_FINISHED);
+        filter.addAction(UploadService.EVENT_CANCELED);
+        filter.addAction(UploadService.EVENT_FAILED);
+        filter.addAction(PlayerService.EVENT_START);
+        filter.addAction(PlayerService.EVENT_PAUSE);
+        filter.addAction(PlayerService.EVENT_DOWNLOADING);
+        filter.addAction(PlayerService.EVENT_STOP);
+        filter.addAction(PlayerService.EVENT_META_DATA);
+        filter.addAction(PlayerService.EVENT_FAILED);
+        filter.addAction(BannerService.EVENT_FINISHED);
         registerReceiver(mReceiver, filter);
         mIsReceiverRegistered = true;
     }
@@ -1186,7 +1186,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             SdsResponseCode error = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
             String title = intent.getStringExtra("TITLE");
             switch (intent.getAction()) {
-                case "org.example.cb2g.event.START":
+                case PlayerService.EVENT_START:
                     mAudioProgress.setVisibility(View.GONE);
                     mPlayButton.setVisibility(View.VISIBLE);
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
@@ -1194,26 +1194,26 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                     mPlayButton.setImageResource(R.drawable.ic_pause_black_24dp);
                     mAudioText.setText(title);
                     break;
-                case "org.example.cb2g.event.PAUSE":
+                case PlayerService.EVENT_PAUSE:
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mPlayButton.setTag(R.drawable.ic_play_arrow_black_24dp);
                     mPlayButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     mAudioText.setText(title);
                     break;
-                case "org.example.cb2g.event.STOP":
+                case PlayerService.EVENT_STOP:
                     mAudioPlayerOverlay.setVisibility(View.GONE);
                     break;
-                case "org.example.cb2g.event.DOWNLOAD":
+                case PlayerService.EVENT_DOWNLOADING:
                     mPlayButton.setVisibility(View.INVISIBLE);
                     mAudioProgress.setIndeterminate(true);
                     mAudioProgress.setVisibility(View.VISIBLE);
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mAudioText.setText("Loading File: " + title);
                     break;
-                case "org.example.cb2g.event.META_DATA":
+                case PlayerService.EVENT_META_DATA:
                     mAudioText.setText(title);
                     break;
-                case "org.example.cb2g.event.FAILED":
+                case PlayerService.EVENT_FAILED:
                     mAudioProgress.setVisibility(View.GONE);
                     mPlayButton.setVisibility(View.VISIBLE);
                     if (error != null) {
@@ -1580,7 +1580,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeNodeSync(long nodeId) {
         Intent intent = new Intent(this, NodeSyncService.class);
-        intent.setAction("org.example.cb2g.action.SYNC_CHILDREN");
+        intent.setAction(NodeSyncService.ACTION_SYNC_CHILDREN);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("CREATE_THUMBNAILS", true);
         startService(intent);
@@ -1588,13 +1588,13 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeBannerUpdate() {
         Intent intent = new Intent(this, BannerService.class);
-        intent.setAction("org.example.cb2g.action.DOWNLOAD");
+        intent.setAction(BannerService.ACTION_DOWNLOAD);
         startService(intent);
     }
 
     private void executeRoomCreation(long parentId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.CREATE_ROOM");
+        intent.setAction(NodeService.ACTION_CREATE_ROOM);
         intent.putExtra("NODE_ID", parentId);
         intent.putExtra("NAME", name);
         startService(intent);
@@ -1602,7 +1602,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeFolderCreation(long parentId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.CREATE_FOLDER");
+        intent.setAction(NodeService.ACTION_CREATE_FOLDER);
         intent.putExtra("NODE_ID", parentId);
         intent.putExtra("NAME", name);
         startService(intent);
@@ -1610,21 +1610,21 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("org.example.cb2g.action.DOWNLOAD");
+        intent.setAction(DownloadService.ACTION_DOWNLOAD);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }
 
     private void cancelFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("org.example.cb2g.action.CANCEL");
+        intent.setAction(DownloadService.ACTION_CANCEL);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }
     
     private void executeFileUpload(long parentId, Uri uri, int uploadId) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("org.example.cb2g.action.UPLOAD");
+        intent.setAction(UploadService.ACTION_UPLOAD);
         intent.putExtra("UPLOAD_ID", uploadId);
         intent.putExtra("PARENT_NODE_ID", parentId);
         intent.setData(uri);
@@ -1633,14 +1633,14 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void cancelFileUpload(int uploadId) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("org.example.cb2g.action.CANCEL");
+        intent.setAction(UploadService.ACTION_CANCEL);
         intent.putExtra("UPLOAD_ID", uploadId);
         startService(intent);
     }
     
     private void executePhotoUpload(long parentId, Uri uri, int uploadId) {
         Intent intent = new Intent(this, UploadService.class);
-        intent.setAction("org.example.cb2g.action.UPLOAD");
+        intent.setAction(UploadService.ACTION_UPLOAD);
         intent.putExtra("UPLOAD_ID", uploadId);
         intent.putExtra("PARENT_NODE_ID", parentId);
         intent.putExtra("IS_PHOTO_UPLOAD", true);
@@ -1650,7 +1650,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeRoomUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.UPDATE_ROOM");
+        intent.setAction(NodeService.ACTION_UPDATE_ROOM);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("NAME", name);
         startService(intent);
@@ -1658,7 +1658,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeFolderUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.UPDATE_FOLDER");
+        intent.setAction(NodeService.ACTION_UPDATE_FOLDER);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("NAME", name);
         startService(intent);
@@ -1666,7 +1666,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeFileUpdate(long nodeId, String name) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.UPDATE_FILE");
+        intent.setAction(NodeService.ACTION_UPDATE_FILE);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("NAME", name);
         startService(intent);
@@ -1674,7 +1674,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeNodeCopy(long targetId, long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.COPY_NODES");
+        intent.setAction(NodeService.ACTION_COPY_NODES);
         intent.putExtra("TARGET_NODE_ID", targetId);
         intent.putExtra("NODE_IDS", nodeIds);
         startService(intent);
@@ -1682,7 +1682,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeNodeMove(long sourceId, long targetId, long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.MOVE_NODES");
+        intent.setAction(NodeService.ACTION_MOVE_NODES);
         intent.putExtra("SOURCE_NODE_ID", sourceId);
         intent.putExtra("TARGET_NODE_ID", targetId);
         intent.putExtra("NODE_IDS", nodeIds);
@@ -1691,14 +1691,14 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void executeNodeDeletion(long[] nodeIds) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.UPDATE_NODES");
+        intent.setAction(NodeService.ACTION_DELETE_NODES);
         intent.putExtra("NODE_IDS", nodeIds);
         startService(intent);
     }
 
     private void executeNodeShare(long nodeId) {
         Intent intent = new Intent(this, NodeService.class);
-        intent.setAction("org.example.cb2g.action.SHARE_NODE");
+        intent.setAction(NodeService.ACTION_SHARE_NODE);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }
@@ -1815,7 +1815,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void playVideo(long nodeId) {
         Intent intentService = new Intent(this, PlayerService.class);
-        intentService.setAction("org.example.cb2g.action.PAUSE");
+        intentService.setAction(PlayerService.ACTION_PAUSE);
         startService(intentService);
 
         mAudioPlayerOverlay.setVisibility(View.GONE);
@@ -1834,7 +1834,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
     private void startSearch(long nodeId) {
         //sync the child nodes recursive
         Intent intent = new Intent(this, NodeSyncService.class);
-        intent.setAction("org.example.cb2g.action.SYNC_CHILDREN");
+        intent.setAction(NodeSyncService.ACTION_SYNC_CHILDREN);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("RECURSIVE", true);
         startService(intent);
@@ -1878,7 +1878,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
     private void openPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=org.example.cb2g"));
+        intent.setData(Uri.parse("market://details?id=" + getPackageName()));
         startActivity(intent);
     }
 

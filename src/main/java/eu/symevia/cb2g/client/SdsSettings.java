@@ -251,9 +251,9 @@ public class SdsSettings implements OnSharedPreferenceChangeListener {
         Intent intent = new Intent(mApplication, CameraUploadService.class);
 
         if (prefCameraUpload) {
-            intent.setAction("org.example.cb2g.action.START");
+            intent.setAction(CameraUploadService.ACTION_START);
         } else {
-            intent.setAction("org.example.cb2g.action.CANCEL");
+            intent.setAction(CameraUploadService.ACTION_CANCEL);
         }
 
         mApplication.startService(intent);
@@ -261,7 +261,7 @@ public class SdsSettings implements OnSharedPreferenceChangeListener {
 
     private void handleChangeCameraUploadMobile(boolean uploadMobileValue) {
         Intent intent = new Intent(mApplication, CameraUploadService.class);
-        intent.setAction("org.example.cb2g.action.CONFIG_CHANGE_UPLOAD_MOBILE");
+        intent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_MOBILE);
         // The extra is a boolean here and a long in handleChangeCameraFolderId, so the service
         // must read "CONFIG_NEW_VALUE" according to the action.
         intent.putExtra("CONFIG_NEW_VALUE", uploadMobileValue);
@@ -270,7 +270,7 @@ public class SdsSettings implements OnSharedPreferenceChangeListener {
 
     private void handleChangeCameraFolderId(long folderIdValue) {
         Intent intent = new Intent(mApplication, CameraUploadService.class);
-        intent.setAction("org.example.cb2g.action.CONFIG_CHANGE_UPLOAD_FOLDER");
+        intent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_FOLDER);
         intent.putExtra("CONFIG_NEW_VALUE", folderIdValue);
         mApplication.startService(intent);
     }

@@ -145,7 +145,7 @@ public class SdsStates implements OnSharedPreferenceChangeListener {
                 // asks the service to react. Positive IDs send nothing.
                 if (cameraUploadId <= 0) {
                     Intent intent = new Intent(mApplication, CameraUploadService.class);
-                    intent.setAction("org.example.cb2g.action.CONFIG_CHANGE_UPLOAD_ID");
+                    intent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_ID);
                     mApplication.startService(intent);
                 }
                 break;

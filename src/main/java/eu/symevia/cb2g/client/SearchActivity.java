@@ -34,6 +34,7 @@ import eu.symevia.cb2g.client.view.DownloadDialogFragment;
 import eu.symevia.cb2g.client.view.ErrorDialogFragment;
 import eu.symevia.cb2g.client.view.NodeDetailsDialogFragment;
 import eu.symevia.cb2g.rest.SdsResponseCode;
+import eu.symevia.cb2g.client.service.UploadService;
 
 /**
  * Hosts a SearchFragment for the path given in EXTRA_SEARCH_PATH. It shows a dialog while a
@@ -79,15 +80,15 @@ public class SearchActivity extends PinCodeSecuredActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.example.cb2g.event.DOWNLOAD_STARTED":
-                case "com.example.cb2g.event.DOWNLOAD_PROGRESS":
-                case "com.example.cb2g.event.DOWNLOAD_FINISHED":
-                case "com.example.cb2g.event.DOWNLOAD_CANCELED":
-                case "com.example.cb2g.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_STARTED:
+                case DownloadService.EVENT_PROGRESS:
+                case DownloadService.EVENT_FINISHED:
+                case DownloadService.EVENT_CANCELED:
+                case DownloadService.EVENT_FAILED:
                     handleDownloadEvents(intent);
                     break;
-                case "com.example.cb2g.event.UPLOAD_FINISHED":
-                case "com.example.cb2g.event.UPLOAD_FAILED":
+                case UploadService.EVENT_FINISHED:
+                case UploadService.EVENT_FAILED:
                     handleUploadEvents(intent);
                     break;
             }
@@ -105,19 +106,19 @@ public class SearchActivity extends PinCodeSecuredActivity
             int eventNumber;
 
             switch (intent.getAction()) {
-                case "com.example.cb2g.event.DOWNLOAD_STARTED":
+                case DownloadService.EVENT_STARTED:
                     eventNumber = 0;
                     break;
-                case "com.example.cb2g.event.DOWNLOAD_PROGRESS":
+                case DownloadService.EVENT_PROGRESS:
                     eventNumber = 1;
                     break;
-                case "com.example.cb2g.event.DOWNLOAD_FINISHED":
+                case DownloadService.EVENT_FINISHED:
                     eventNumber = 2;
                     break;
-                case "com.example.cb2g.event.DOWNLOAD_CANCELED":
+                case DownloadService.EVENT_CANCELED:
                     eventNumber = 3;
                     break;
-                case "com.example.cb2g.event.DOWNLOAD_FAILED":
+                case DownloadService.EVENT_FAILED:
                     eventNumber = 4;
                     break;
                 default:
@@ -176,10 +177,10 @@ public class SearchActivity extends PinCodeSecuredActivity
             final SdsResponseCode code = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
 
             switch (intent.getAction()) {
-                case "com.example.cb2g.event.UPLOAD_FINISHED":
+                case UploadService.EVENT_FINISHED:
                     showInfo(getString(R.string.message_i_file_uploaded, fileName));
                     break;
-                case "com.example.cb2g.event.UPLOAD_FAILED":
+                case UploadService.EVENT_FAILED:
                     if (code.isNetworkError()) {
                         showError(getString(R.string.message_e_upload_failed, fileName) + " " + getString(code.getTextResId()));
                     } else if (code.isError()) {
@@ -412,14 +413,14 @@ public class SearchActivity extends PinCodeSecuredActivity
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.example.cb2g.event.DOWNLOAD_STARTED");
-        filter.addAction("com.example.cb2g.event.DOWNLOAD_PROGRESS");
-        filter.addAction("com.example.cb2g.event.DOWNLOAD_FINISHED");
-        filter.addAction("com.example.cb2g.event.DOWNLOAD_CANCELED");
-        filter.addAction("com.example.cb2g.event.DOWNLOAD_FAILED");
+        filter.addAction(DownloadService.EVENT_STARTED);
+        filter.addAction(DownloadService.EVENT_PROGRESS);
+        filter.addAction(DownloadService.EVENT_FINISHED);
+        filter.addAction(DownloadService.EVENT_CANCELED);
+        filter.addAction(DownloadService.EVENT_FAILED);
 
-        filter.addAction("com.example.cb2g.event.UPLOAD_FINISHED");
-        filter.addAction("com.example.cb2g.event.UPLOAD_FAILED");
+        filter.addAction(UploadService.EVENT_FINISHED);
+        filter.addAction(UploadService.EVENT_FAILED);
 
         registerReceiver(mReceiver, filter);
 
@@ -613,14 +614,14 @@ public class SearchActivity extends PinCodeSecuredActivity
 
     private void executeFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("com.example.cb2g.action.DOWNLOAD");
+        intent.setAction(DownloadService.ACTION_DOWNLOAD);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }
 
     private void cancelFileDownload(long nodeId) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.setAction("com.example.cb2g.action.CANCEL");
+        intent.setAction(DownloadService.ACTION_CANCEL);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }
@@ -703,7 +704,7 @@ public class SearchActivity extends PinCodeSecuredActivity
      */
     private void playVideo(long nodeId) {
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.example.cb2g.action.PAUSE");
+        intent.setAction(PlayerService.ACTION_PAUSE);
         startService(intent);
 
         Intent videoIntent = new Intent(this, VideoPlayerActivity.class)

@@ -58,8 +58,8 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
             // Both deletion events only change the size shown for the download cache, so both
             // refresh the same summary.
             switch (action) {
-                case "org.example.cb2g.event.CACHE_DELETED":
-                case "org.example.cb2g.event.THUMBNAILS_DELETED":
+                case CacheService.EVENT_CACHE_DELETED:
+                case CacheService.EVENT_THUMBNAILS_DELETED:
                     updateCacheSizeSummary();
                     break;
             }
@@ -138,8 +138,8 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
     private void registerReceiver() {
         // Installing the filter
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.example.cb2g.event.CACHE_DELETED");
-        filter.addAction("org.example.cb2g.event.THUMBNAILS_DELETED");
+        filter.addAction(CacheService.EVENT_CACHE_DELETED);
+        filter.addAction(CacheService.EVENT_THUMBNAILS_DELETED);
         registerReceiver(mReceiver, filter);
         mIsReceiverRegistered = true;
     }
@@ -464,14 +464,14 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
         Intent intent = new Intent(this, CacheService.class);
         // The service does the deletion; the cache size summary is refreshed by the receiver when
         // a CACHE_DELETED or THUMBNAILS_DELETED event arrives.
-        intent.setAction("org.example.cb2g.action.DELETE_CACHE");
+        intent.setAction(CacheService.ACTION_DELETE_CACHE);
         startService(intent);
     }
 
     public void executeClearThumbnails() {
         // Start cache service to delete the thumbnails
         Intent intent = new Intent(this, CacheService.class);
-        intent.setAction("org.example.cb2g.action.DELETE_THUMBNAILS");
+        intent.setAction(CacheService.ACTION_DELETE_THUMBNAILS);
         startService(intent);
     }
 

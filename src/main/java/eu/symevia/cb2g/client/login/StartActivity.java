@@ -295,7 +295,7 @@ public class StartActivity extends AppCompatActivity
     private void openPlayStore()
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=ch.djbobo.cb2g"));
+        intent.setData(Uri.parse("market://details?id=" + getPackageName()));
         startActivity(intent);
     }
 }

@@ -82,7 +82,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
             // recreated activity does not start the service again.
             if(parentId > 0 && nodeId > 0) {
                 Intent i = new Intent(this, PlayerService.class);
-                i.setAction("ch.djbobo.cb2g.action.PLAY");
+                i.setAction(PlayerService.ACTION_PLAY);
                 i.putExtra("PARENT_NODE_ID", parentId);
                 i.putExtra("NODE_ID", nodeId);
                 i.putExtra("CONTINUE_PLAYBACK", true);
@@ -414,7 +414,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
                     // are ignored.
                     mediaController.setEnabled(false);
                     Log.d(TAG, "next");
-                    sendIntent("ch.djbobo.cb2g.action.NEXT");
+                    sendIntent(PlayerService.ACTION_NEXT);
                 }
             }, new View.OnClickListener()
             {
@@ -423,7 +423,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
                 {
                     mediaController.setEnabled(false);
                     Log.d(TAG, "previous");
-                    sendIntent("ch.djbobo.cb2g.action.PREVIOUS");
+                    sendIntent(PlayerService.ACTION_PREVIOUS);
                 }
             });
             mediaController.useStopButton(new View.OnClickListener()
@@ -431,7 +431,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
                 @Override
                 public void onClick(View v)
                 {
-                    sendIntent("ch.djbobo.cb2g.action.STOP");
+                    sendIntent(PlayerService.ACTION_STOP);
                 }
             });
             mediaController.setEnabled(true);

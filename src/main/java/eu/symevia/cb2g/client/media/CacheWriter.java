@@ -147,7 +147,7 @@ public class CacheWriter {
         if (tags != null) {
             Log.d(TAG, "inform service");
             Intent intent = new Intent(mContext, PlayerService.class);
-            intent.setAction("com.example.cb2g.event.META_DATA");
+            intent.setAction(PlayerService.EVENT_META_DATA);
             intent.putExtra("NODE_ID", nodeId);
             intent.putExtra("TITLE", tags.title);
             intent.putExtra("ARTIST", tags.artist);

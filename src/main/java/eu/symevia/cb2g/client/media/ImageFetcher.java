@@ -282,7 +282,8 @@ public class ImageFetcher {
             image = downloadFile(nodeId, key);
             Bitmap bitmap = scaleBitmap(nodeId, image);
             writeBitmap(nodeId, bitmap);
-            notifyStateCompleted(nodeId, bitmap.getByteCount());
+            writeFile(nodeId, image);
+            notifyStateCompleted(nodeId, image.length);
 
             return bitmap;
         }
@@ -469,6 +470,12 @@ public class ImageFetcher {
                     int readBytes = inputStream.read(buffer);
 
                     if (readBytes == -1) {
+                        // Without a known length (or for an empty file) no block was the last
+                        // one: finish the cipher here, which adds the tail and checks the tag.
+                        if (key != null && (bytesTotal <= 0 || bytesRead != bytesTotal)) {
+                            byte[] data = decryptBlock(cipher, tag, buffer, 0, true);
+                            outputStream.write(data, 0, data.length);
+                        }
                         isDownloadFinished = true;
                         Log.d(LOG_TAG, String.format("Successfully downloaded node '%d'.", nodeId));
                         return outputStream.toByteArray();
@@ -565,6 +572,19 @@ public class ImageFetcher {
             }
 
             return bitmap;
+        }
+
+        /**
+         * Keeps the downloaded file itself in files/downloads, as the completed download row says.
+         */
+        private void writeFile(long nodeId, byte[] data) throws DownloadException {
+            try (OutputStream os = new FileOutputStream(new File(mApplication.getFilesDir(), "downloads/" + nodeId))) {
+                os.write(data);
+            } catch (IOException e) {
+                SdsResponseCode code = SdsResponseCode.FS_FILE_WRITE_FAILED;
+                notifyStateFailed(nodeId, code);
+                throw new DownloadException(mApplication.getString(code.getTextResId()), code);
+            }
         }
 
         private void writeBitmap(long nodeId, Bitmap bitmap) throws DownloadException {

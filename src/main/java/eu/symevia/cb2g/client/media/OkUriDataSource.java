@@ -189,10 +189,12 @@ public final class OkUriDataSource implements UriDataSource {
         // Open the source and return.
         long bytesToRead = dataSource.open(dataSpec);
 
-        // Zero, negative (unknown) or over-cap lengths are not cached. storeCache is never set
-        // back to true, so later opens of this instance are not cached either.
-        if(bytesToRead <= 0 || bytesToRead > MAX_FILE_SIZE){
+        // Zero, negative (unknown) or over-cap lengths are not cached, nor is a read that starts
+        // past the beginning (it would not hold the whole file). storeCache is never set back to
+        // true, so later opens of this instance are not cached either.
+        if(bytesToRead <= 0 || bytesToRead > MAX_FILE_SIZE || dataSpec.position != 0){
             storeCache = false;
+            storage = null;
         }
 
         // read copies each chunk into storage at this offset, and close compares the final count

@@ -93,7 +93,7 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
         if(!selected) {
             selected = true;
             Intent intent = new Intent(getContext(), PlayerService.class);
-            intent.setAction("ch.example.cb2g.action.PLAY");
+            intent.setAction(PlayerService.ACTION_PLAY);
             intent.putExtra("NODE_ID", playListItem.getNodeId());
             mContext.startService(intent);
             Log.d("PlayListAdapter", "selected " + playListItem.getName() + ", node " + playListItem.getNodeId());

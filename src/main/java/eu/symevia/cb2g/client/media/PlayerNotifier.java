@@ -89,25 +89,25 @@ public class PlayerNotifier {
 
     private PendingIntent createPreviousIntent(){
         Intent intent = new Intent(mContext, PlayerService.class);
-        intent.setAction("ch.example.cb2g.action.PREVIOUS");
+        intent.setAction(PlayerService.ACTION_PREVIOUS);
         return createPendingIntent(intent, 1);
     }
 
     private PendingIntent createPauseIntent(){
         Intent intent = new Intent(mContext, PlayerService.class);
-        intent.setAction("ch.example.cb2g.action.PAUSE");
+        intent.setAction(PlayerService.ACTION_PAUSE);
         return createPendingIntent(intent, 2);
     }
 
     private PendingIntent createResumeIntent(){
         Intent intent = new Intent(mContext, PlayerService.class);
-        intent.setAction("ch.example.cb2g.action.RESUME");
+        intent.setAction(PlayerService.ACTION_RESUME);
         return createPendingIntent(intent, 3);
     }
 
     private PendingIntent createNextIntent(){
         Intent intent = new Intent(mContext, PlayerService.class);
-        intent.setAction("ch.example.cb2g.action.NEXT");
+        intent.setAction(PlayerService.ACTION_NEXT);
         return createPendingIntent(intent, 4);
     }
 

@@ -23,20 +23,18 @@ import java.util.concurrent.TimeUnit;
 @RequiresApi(api = Build.VERSION_CODES.N)
 public class CameraObserver extends JobService {
     private static final String LOG_TAG = CameraObserver.class.getSimpleName();
-    private static final JobInfo JOB_INFO;
-
-    static {
+    private static JobInfo createJobInfo(Context context) {
         // Job ID 1 is also used by cancel() and isScheduled(), so all three must change together.
-        // The component's package name is fixed here and must match the app's package.
+        // The component is this app's own job service.
         JobInfo.Builder builder = new JobInfo.Builder(1,
-                new ComponentName("ch.acmeclient.cb2g",
+                new ComponentName(context.getPackageName(),
                         CameraObserver.class.getName()));
         // FLAG_NOTIFY_FOR_DESCENDANTS makes the job fire for changes to single image URIs below
         // the external images collection, not only for the collection URI itself.
         builder.addTriggerContentUri(
                 new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
-        JOB_INFO = builder.build();
+        return builder.build();
     }
 
     /**
@@ -48,7 +46,7 @@ public class CameraObserver extends JobService {
         Log.v(LOG_TAG, "onStartJob " + params.getJobId());
 
         Intent i = new Intent(this, CameraUploadService.class);
-        i.setAction("ch.acmeclient.cb2g.action.START");
+        i.setAction(CameraUploadService.ACTION_START);
         startService(i);
 
         // Re-schedule the observer job shortly after it has fired
@@ -80,7 +78,7 @@ public class CameraObserver extends JobService {
     public static void schedule(Context context) {
         if (!isScheduled(context)) {
             JobScheduler js = context.getSystemService(JobScheduler.class);
-            js.schedule(JOB_INFO);
+            js.schedule(createJobInfo(context));
 
             Log.d(LOG_TAG, "Camera observer job scheduled.");
         } else {

@@ -43,7 +43,7 @@ public class CameraReceiver extends BroadcastReceiver {
      */
     private void startCameraUploadService(Context context) {
         Intent i = new Intent(context, CameraUploadService.class);
-        i.setAction("ch.acmeclient.cb2g.action.START");
+        i.setAction(CameraUploadService.ACTION_START);
         context.startService(i);
     }
 }

@@ -32,19 +32,19 @@ public class CameraUploadNotifier extends BroadcastReceiver {
         Log.d(LOG_TAG, "Action: " + intent.getAction() + " File name: " + title + " Progress: " + progress + " of " + total);
 
         switch (intent.getAction()) {
-            case "ch.acmeclient.cb2g.event.CAMERA_UPLOAD_STARTED":
+            case CameraUploadService.EVENT_STARTED:
                 notifyStarted(context);
                 break;
-            case "ch.acmeclient.cb2g.event.CAMERA_UPLOAD_PROGRESS":
+            case CameraUploadService.EVENT_PROGRESS:
                 notifyProgress(context, title, progress, total);
                 break;
-            case "ch.acmeclient.cb2g.event.CAMERA_UPLOAD_FINISHED":
+            case CameraUploadService.EVENT_FINISHED:
                 notifyFinished(context);
                 break;
-            case "ch.acmeclient.cb2g.event.CAMERA_UPLOAD_CANCELED":
+            case CameraUploadService.EVENT_CANCELED:
                 notifyCanceled(context);
                 break;
-            case "ch.acmeclient.cb2g.event.CAMERA_UPLOAD_FAILED":
+            case CameraUploadService.EVENT_FAILED:
                 notifyFailed(context, title, error);
                 break;
             case EVENT_UPLOAD_DISABLE:
@@ -125,7 +125,7 @@ public class CameraUploadNotifier extends BroadcastReceiver {
             String t = context.getString(R.string.notify_c_upload_action_retry);
 
             Intent i = new Intent(context, CameraUploadService.class);
-            i.setAction("ch.acmeclient.cb2g.action.START");
+            i.setAction(CameraUploadService.ACTION_START);
 
             // FLAG_ONE_SHOT lets the retry be used once. FLAG_UPDATE_CURRENT replaces any pending
             // intent that has the same request code 0.

@@ -389,7 +389,7 @@ public class CameraUploadService extends Service {
 		 */
 		private void createThumbnailForImage(long nodeId, Uri inputUri) {
 			Intent intent = new Intent(CameraUploadService.this, ThumbnailService.class);
-			intent.setAction("ch.djbobo.cb2g.action.CREATE_FROM_URI");
+			intent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
 			intent.putExtra("NODE_ID", nodeId);
 			intent.setData(inputUri);
 			startService(intent);
@@ -400,7 +400,7 @@ public class CameraUploadService extends Service {
 		 */
 		private void createFileKeysForImage(long nodeId) {
 			Intent intent = new Intent(CameraUploadService.this, FileKeyCreatorService.class);
-			intent.setAction("ch.djbobo.cb2g.action.CREATE");
+			intent.setAction(FileKeyCreatorService.ACTION_CREATE);
 			intent.putExtra("NODE_ID", nodeId);
 			startService(intent);
 		}

@@ -157,20 +157,20 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             cursor.close();
         }
         boolean downloadCacheHit;
-        // 0 means no entry, 1 to 3 mean running and 5 means complete. Any other value, including
-        // 4, counts as invalid and leads to a fresh download.
+        // 0 means no entry, 1 to 3 mean running and 5 means complete. Only 5 is a hit; any other
+        // value leads to a fresh download.
         switch (downloadCacheStatus) {
             // No download cache entry
             case 0:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 downloadCacheHit = false;
                 break;
-            // Download in progress
+            // Download in progress: the file is not complete yet, so it is downloaded anew
             case 1:
             case 2:
             case 3:
-                Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
-                downloadCacheHit = true;
+                Log.d(LOG_TAG, String.format("Download for node '%d' not finished.", nodeId));
+                downloadCacheHit = false;
                 break;
             // Download completed
             case 5:

@@ -475,6 +475,16 @@ public class DownloadTask implements Runnable {
                 
                 // Check if everything has finished successfully
                 if (bytesRead == -1) {
+                    // Without a known length (or for an empty file) no block was the last one:
+                    // finish the cipher here, which writes the tail and checks the tag.
+                    if (fileKey != null && (bytesTotal <= 0 || bytesProgress != bytesTotal)) {
+                        byte[] decryptedData = decryptBlock(cipher, tag, buffer, 0, true);
+                        try {
+                            os.write(decryptedData, 0, decryptedData.length);
+                        } catch (IOException e) {
+                            throw new FileIOException(e.getCause());
+                        }
+                    }
                     break;
                 }
                 

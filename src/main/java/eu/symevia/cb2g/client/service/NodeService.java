@@ -492,7 +492,7 @@ public class NodeService extends IntentService {
         try {
             // If the batch fails, the server has already deleted the nodes. The error then goes
             // out as DATABASE_UNKNOWN_ERROR, not as a server code.
-            mApplication.getContentResolver().applyBatch("example.cb2g.data", ops);
+            mApplication.getContentResolver().applyBatch(SdsProviderContract.CONTENT_AUTHORITY, ops);
         } catch (final OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at deletion of nodes '%s'!", Arrays.toString(nodeIds)));
 
@@ -607,7 +607,7 @@ public class NodeService extends IntentService {
     private void executeNodeSync(long nodeId) {
         final Intent intent = new Intent(this, NodeSyncService.class);
 
-        intent.setAction("example.cb2g.action.SYNC_NODE");
+        intent.setAction(NodeSyncService.ACTION_SYNC_NODE);
         intent.putExtra("NODE_ID", nodeId);
         intent.putExtra("RECURSIVE", true);
 
@@ -621,7 +621,7 @@ public class NodeService extends IntentService {
     private void executeNodeChildrenSync(long nodeId) {
         final Intent intent = new Intent(this, NodeSyncService.class);
 
-        intent.setAction("example.cb2g.action.SYNC_CHILDREN");
+        intent.setAction(NodeSyncService.ACTION_SYNC_CHILDREN);
         intent.putExtra("NODE_ID", nodeId);
 
         startService(intent);

@@ -137,7 +137,7 @@ public class NodeSyncService extends IntentService {
      */
     private void executeThumbnailService(long nodeId) {
         Intent intent = new Intent(this, ThumbnailService.class);
-        intent.setAction("ch.exampleclient.cb2g.action.CREATE_FROM_DOWNLOAD");
+        intent.setAction(ThumbnailService.ACTION_CREATE_FROM_DOWNLOAD);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }

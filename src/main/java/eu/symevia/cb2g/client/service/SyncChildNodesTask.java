@@ -192,7 +192,7 @@ public class SyncChildNodesTask extends SyncTask {
         // Operations run in list order, so the deletes come before the inserts and updates.
         try {
             mApplication.getContentResolver().
-                    applyBatch("ch.exampleclient.cb2g.data", operations);
+                    applyBatch(SdsProviderContract.CONTENT_AUTHORITY, operations);
         } catch (OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!",
                     parentId), e);

@@ -133,7 +133,7 @@ public class SyncNodeTask extends SyncTask {
 
         try {
             mApplication.getContentResolver().
-                    applyBatch("ch.exampleclient.cb2g.data", operations);
+                    applyBatch(SdsProviderContract.CONTENT_AUTHORITY, operations);
         } catch (OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!",
                     nodeId));
@@ -154,7 +154,7 @@ public class SyncNodeTask extends SyncTask {
 
         try {
             mApplication.getContentResolver()
-                    .applyBatch("ch.exampleclient.cb2g.data", operations);
+                    .applyBatch(SdsProviderContract.CONTENT_AUTHORITY, operations);
         } catch (OperationApplicationException | RemoteException e) {
             Log.e(LOG_TAG, String.format("Database update failed at node sync of node '%d'!",
                     nodeId));

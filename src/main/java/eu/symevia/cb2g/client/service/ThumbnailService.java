@@ -767,7 +767,7 @@ public class ThumbnailService extends Service {
             while (cursor != null && cursor.moveToNext()) {
 
                 // 3. Add node id (column 0: id, column 3: extension)
-                final long id = cursor.getInt(0);
+                final long id = cursor.getLong(0);
                 final String extension = cursor.getString(3);
                 final FileType fileType = FileUtils.getFileTypeFromExtension(extension);
                 imageIds.add(new Node(id, fileType));

@@ -38,11 +38,11 @@ public class UploadNotifier extends BroadcastReceiver {
         int event = -1;
         // An action not listed here leaves event at -1, so no notification is posted.
         switch (intent.getAction()) {
-            case "example.cb2g.event.UPLOAD_STARTED": event = 0; break;
-            case "example.cb2g.event.UPLOAD_PROGRESS": event = 1; break;
-            case "example.cb2g.event.UPLOAD_FINISHED": event = 2; break;
-            case "example.cb2g.event.UPLOAD_CANCELED": event = 3; break;
-            case "example.cb2g.event.UPLOAD_FAILED": event = 4; break;
+            case UploadService.EVENT_STARTED: event = 0; break;
+            case UploadService.EVENT_PROGRESS: event = 1; break;
+            case UploadService.EVENT_FINISHED: event = 2; break;
+            case UploadService.EVENT_CANCELED: event = 3; break;
+            case UploadService.EVENT_FAILED: event = 4; break;
         }
 
         switch (event) {
@@ -124,7 +124,7 @@ public class UploadNotifier extends BroadcastReceiver {
             String text_ = context.getString(R.string.notify_upload_action_cancel);
 
             Intent intent = new Intent(context, UploadService.class);
-            intent.setAction("example.cb2g.action.CANCEL");
+            intent.setAction(UploadService.ACTION_CANCEL);
             intent.putExtra("UPLOAD_ID", uploadId);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its

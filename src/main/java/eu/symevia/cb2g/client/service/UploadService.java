@@ -438,7 +438,7 @@ public class UploadService extends Service implements UploadTask.Callback {
 
     private void createThumbnail(long nodeId) {
         Intent intent = new Intent(this, ThumbnailService.class);
-        intent.setAction("ch.exampleco.cb2g.action.CREATE_FROM_URI");
+        intent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
         intent.putExtra("NODE_ID", nodeId);
         // Points at the downloads copy, so it relies on insertIntoFileCache having run first.
         intent.setData(FilesProviderContract.Downloads.buildUri(nodeId));
@@ -447,7 +447,7 @@ public class UploadService extends Service implements UploadTask.Callback {
 
     private void createFileKeys(long nodeId) {
         Intent intent = new Intent(this, FileKeyCreatorService.class);
-        intent.setAction("ch.exampleco.cb2g.action.CREATE");
+        intent.setAction(FileKeyCreatorService.ACTION_CREATE);
         intent.putExtra("NODE_ID", nodeId);
         startService(intent);
     }

@@ -538,7 +538,7 @@ public class UploadTask implements Runnable {
                     Log.e(LOG_TAG, String.format(
                             "Encryption failed at file upload of '%s'! (Exception message: %s)", fileUri, ex.getMessage()));
 
-                    SdsResponseCode code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                    SdsResponseCode code = SdsResponseCode.CRYPTO_ENCRYPTION_FAILED;
                     throw new UploadException(mApplication.getString(code.getTextResId()), code);
                 }
                 else {
@@ -920,14 +920,12 @@ public class UploadTask implements Runnable {
                 long bytesIO = 0;
                 byte[] buffer = new byte[BLOCK_SIZE];
                 int bytesRead;
-                // An empty file never enters this loop, so nothing is written and encryptBlock is
-                // never called.
                 while ((bytesRead = fis.read(buffer)) != -1) {
 
                     bytesIO += bytesRead;
-                    // Only the block whose running total equals the descriptor's stat size
-                    // finalizes the cipher and yields the tag. For a 5000-byte file where every
-                    // read fills the buffer, that is the third read: 2048 + 2048 + 904.
+                    // The block whose running total equals the descriptor's stat size finalizes
+                    // the cipher and yields the tag. For a 5000-byte file where every read fills
+                    // the buffer, that is the third read: 2048 + 2048 + 904.
                     boolean lastBlock = (bytesIO == bytesTotal);
 
                     if (mFileKey != null) {
@@ -943,6 +941,12 @@ public class UploadTask implements Runnable {
                     if (mCallback != null) {
                         mCallback.onProgress(bytesIO, bytesTotal);
                     }
+                }
+                // Without a known size (or for an empty file) no block was the last one: finish
+                // the cipher here, so the tail and the tag are produced.
+                if (mFileKey != null && (bytesTotal <= 0 || bytesIO != bytesTotal)) {
+                    byte[] encryptedBuffer = encryptBlock(cipher, buffer, 0, true);
+                    sink.write(encryptedBuffer, 0, encryptedBuffer.length);
                 }
             }
             catch (FileNotFoundException |  CryptoException ex) {

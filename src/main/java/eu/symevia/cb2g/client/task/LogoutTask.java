@@ -66,27 +66,27 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private void stopServices() {
         // stop thumbnail service
         Intent cancelThumbnailIntent = new Intent(mApplication, ThumbnailService.class);
-        cancelThumbnailIntent.setAction("com.example.cb2g.action.CANCEL");
+        cancelThumbnailIntent.setAction(ThumbnailService.ACTION_CANCEL);
         mApplication.startService(cancelThumbnailIntent);
 
         // stop download service
         Intent cancelDownloadIntent = new Intent(mApplication, DownloadService.class);
-        cancelDownloadIntent.setAction("com.example.cb2g.action.CANCEL");
+        cancelDownloadIntent.setAction(DownloadService.ACTION_CANCEL);
         mApplication.startService(cancelDownloadIntent);
 
         // stop upload service
         Intent cancelUploadIntent = new Intent(mApplication, UploadService.class);
-        cancelUploadIntent.setAction("com.example.cb2g.action.CANCEL");
+        cancelUploadIntent.setAction(UploadService.ACTION_CANCEL);
         mApplication.startService(cancelUploadIntent);
 
         // stop photo upload service
         Intent cancelPhotoUploadIntent = new Intent(mApplication, CameraUploadService.class);
-        cancelPhotoUploadIntent.setAction("com.example.cb2g.action.CANCEL");
+        cancelPhotoUploadIntent.setAction(CameraUploadService.ACTION_CANCEL);
         mApplication.startService(cancelPhotoUploadIntent);
 
         // stop banner service
         Intent cancelBannerIntent = new Intent(mApplication, BannerService.class);
-        cancelBannerIntent.setAction("com.example.cb2g.action.CANCEL");
+        cancelBannerIntent.setAction(BannerService.ACTION_CANCEL);
         mApplication.startService(cancelBannerIntent);
     }
 
@@ -104,7 +104,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private void removeFiles() {
         // call cache service
         Intent clearCache = new Intent(mApplication, CacheService.class);
-        clearCache.setAction("com.example.cb2g.action.DELETE_ALL");
+        clearCache.setAction(CacheService.ACTION_DELETE_ALL);
         mApplication.startService(clearCache);
     }
 
