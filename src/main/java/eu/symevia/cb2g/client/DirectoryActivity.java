@@ -1844,7 +1844,8 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         String searchPath = "/";
         if (cursor != null && cursor.moveToNext()) { //has valid result
             //get path and append name of node to build new search path
-            searchPath = cursor.getString(8) + cursor.getString(2) + "/";
+            searchPath = cursor.getString(8) + cursor.getString(2)
+                    + (cursor.getString(3) != null ? "." + cursor.getString(3) : "") + "/";
         }
         if (cursor != null) {
             cursor.close();

@@ -210,7 +210,7 @@ public class SearchFragment extends Fragment implements
                                     "parent_path LIKE ? AND " +
                                     // escape % and _
                                     "name LIKE ? ESCAPE '\\' AND " +
-                                    "extension LIKE ? ESCAPE '\\'" +
+                                    "IFNULL(extension, '') LIKE ? ESCAPE '\\'" +
                                     getFileFilterString(mFileFilter),
                             getSearchRestrictions(mSearchString),
                             // sort with folders above files

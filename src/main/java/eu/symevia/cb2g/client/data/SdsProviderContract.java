@@ -110,7 +110,7 @@ public class SdsProviderContract {
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH,
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HASH,
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_AT,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY,
+                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_BY,
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT,
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY,
                 DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION,
@@ -144,7 +144,7 @@ public class SdsProviderContract {
         public static final String COLUMN_PARENT_PATH = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH;
         public static final String COLUMN_HASH = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HASH;
         public static final String COLUMN_CREATED_AT = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_AT;
-        public static final String COLUMN_CREATED_BY = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY;
+        public static final String COLUMN_CREATED_BY = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_BY;
         public static final String COLUMN_CHANGED_AT = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT;
         public static final String COLUMN_CHANGED_BY = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY;
         public static final String COLUMN_CLASSIFICATION = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION;
