@@ -116,6 +116,20 @@ public final class Host implements AutoCloseable {
         return Robolectric.buildActivity(cls, started[0]).setup().get();
     }
 
+    /** Waits for a dialog with a positive button to show, and gives it. */
+    public android.support.v7.app.AlertDialog dialog() {
+        android.app.Dialog[] dialog = new android.app.Dialog[1];
+        waitUntil(() -> (dialog[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null
+                && dialog[0].isShowing() && dialog[0] instanceof android.support.v7.app.AlertDialog);
+        return (android.support.v7.app.AlertDialog) dialog[0];
+    }
+
+    /** Presses the positive button of the dialog that shows. */
+    public void confirm() {
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void type(View root, int id, String text) {
         View view = root.findViewById(id);
         EditText editText = view instanceof EditText ? (EditText) view
