@@ -7,8 +7,9 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
-import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,11 +30,12 @@ import eu.symevia.cb2g.client.util.FileUtils;
 
 /**
  * The children of one node (argument "node_id", 0 for the root), as a list or a grid, sorted and
- * filtered as the activity says. A tap opens a room or folder, or a file by its type; checked
- * nodes can be edited, copied, moved, deleted or shared.
+ * filtered as the activity says. A tap opens a room or folder, or a file by its type; a long tap
+ * starts checking nodes, which can then be edited, copied, moved, deleted or shared.
  */
 public class DirectoryFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-        AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener, AbsListView.OnScrollListener {
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionMode.Callback,
+        AbsListView.OnScrollListener {
 
     private static final int LOADER_NODES = 0;
 
@@ -95,8 +97,7 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
         mListView.setOnItemClickListener(this);
         mListView.setOnScrollListener(this);
         if (getResources().getBoolean(R.bool.file_actions_enabled)) {
-            mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
-            mListView.setMultiChoiceModeListener(this);
+            mListView.setOnItemLongClickListener(this);
         }
         return view;
     }
@@ -148,7 +149,23 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mActionMode == null) {
+            mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+            mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
+        }
+        mListView.setItemChecked(position, !mListView.isItemChecked(position));
+        onItemCheckedStateChanged();
+        return true;
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mActionMode != null) {
+            // While checking, the list itself toggles the tapped item.
+            onItemCheckedStateChanged();
+            return;
+        }
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         String type = cursor.getString(1);
         if (!"file".equals(type)) {
@@ -186,15 +203,17 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mActionMode = mode;
         mode.getMenuInflater().inflate(R.menu.fragment_directory_context, menu);
         mActivity.setRefreshEnabled(false);
         return true;
     }
 
-    @Override
-    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        mode.invalidate();
+    private void onItemCheckedStateChanged() {
+        if (mListView.getCheckedItemCount() == 0) {
+            mActionMode.finish();
+        } else {
+            mActionMode.invalidate();
+        }
     }
 
     @Override
@@ -232,6 +251,9 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         mActionMode = null;
+        mListView.clearChoices();
+        mListView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        ((CursorAdapter) mListView.getAdapter()).notifyDataSetChanged();
         mActivity.setRefreshEnabled(true);
     }
 

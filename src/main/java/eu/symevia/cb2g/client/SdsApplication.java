@@ -527,7 +527,7 @@ public class SdsApplication extends Application {
      *
      * @param authData The {@link AuthData}.
      */
-    public void storeAuthData(AuthData authData) {
+    public synchronized void storeAuthData(AuthData authData) {
         mAuthData = authData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -558,7 +558,7 @@ public class SdsApplication extends Application {
     /**
      * Delete the {@link AuthData} or the password of the user.
      */
-    public void removeAuthData() {
+    public synchronized void removeAuthData() {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         // When the user name is to be kept, only the secrets are cleared and the row stays. This
@@ -606,7 +606,7 @@ public class SdsApplication extends Application {
      *
      * @param authToken The current auth token.
      */
-    public void storeAuthToken(String authToken) {
+    public synchronized void storeAuthToken(String authToken) {
         mAuthToken = authToken;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -621,7 +621,7 @@ public class SdsApplication extends Application {
         db.close();
     }
 
-    public void removeAuthToken() {
+    public synchronized void removeAuthToken() {
         mAuthToken = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -645,7 +645,7 @@ public class SdsApplication extends Application {
      *
      * @param serverData The current {@link ServerData}.
      */
-    public void storeServerData(ServerData serverData) {
+    public synchronized void storeServerData(ServerData serverData) {
         mServerData = serverData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -672,7 +672,7 @@ public class SdsApplication extends Application {
      *
      * @param userData The current {@link UserData}.
      */
-    public void storeUserData(UserData userData) {
+    public synchronized void storeUserData(UserData userData) {
         mUserData = userData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -706,7 +706,7 @@ public class SdsApplication extends Application {
     /**
      * Delete the {@link UserData}.
      */
-    public void removeUserData() {
+    public synchronized void removeUserData() {
         mUserData = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -721,7 +721,7 @@ public class SdsApplication extends Application {
      *
      * @param encryptionPassword The encryption password.
      */
-    public void storeEncryptionPassword(String encryptionPassword) {
+    public synchronized void storeEncryptionPassword(String encryptionPassword) {
         mEncryptionPassword = encryptionPassword;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -747,7 +747,7 @@ public class SdsApplication extends Application {
     /**
      * Delete the encryption password.
      */
-    public void removeEncryptionPassword() {
+    public synchronized void removeEncryptionPassword() {
         mEncryptionPassword = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -767,12 +767,14 @@ public class SdsApplication extends Application {
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = mDbHelper.getWritableDatabase();
-                db.delete("nodes", "_id" + " != " + SdsConstants.NodeIds.ROOT, null);
-                db.delete("downloads", null, null);
-                db.delete("uploads", null, null);
-                db.delete("banners", null, null);
-                db.close();
+                synchronized (SdsApplication.this) {
+                    SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                    db.delete("nodes", "_id" + " != " + SdsConstants.NodeIds.ROOT, null);
+                    db.delete("downloads", null, null);
+                    db.delete("uploads", null, null);
+                    db.delete("banners", null, null);
+                    db.close();
+                }
             }
         }, 5, TimeUnit.SECONDS); // Perform the operation with a delay of five seconds
     }

@@ -37,6 +37,9 @@ public final class Host implements AutoCloseable {
     private int mStartId;
 
     public Host() throws IOException {
+        if (System.getProperty("log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         server = new StubServer(0);
         server.start();
         app = (SdsApplication) RuntimeEnvironment.getApplication();
@@ -90,6 +93,12 @@ public final class Host implements AutoCloseable {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
+                if (System.getProperty("log") != null) {
+                    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                        System.out.println("THREAD " + t.getKey().getName());
+                        for (StackTraceElement e : t.getValue()) System.out.println("    " + e);
+                    }
+                }
                 throw new AssertionError("Timed out");
             }
             try {
