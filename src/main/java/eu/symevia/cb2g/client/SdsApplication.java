@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -174,6 +175,8 @@ public class SdsApplication extends Application {
         initRetrofit();
 
         initConnectivityState();
+        // Connectivity changes reach only receivers registered at run time (API 24 and later).
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // These helpers are created last. getAuthToken calls mAuthCheckHelper, so it must not run
         // before onCreate has reached this point.

@@ -70,6 +70,16 @@ public final class Host implements AutoCloseable {
                 service(cls).onBind(intent));
     }
 
+    /** Puts the device on Wi-Fi and tells the app, as Android does on a connectivity change. */
+    public void useWifi() {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                true, android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> app.getConnectionType() == android.net.ConnectivityManager.TYPE_WIFI);
+    }
+
     /** Delivers the started services' intents, as Android does. */
     public void runServices() {
         Intent intent;

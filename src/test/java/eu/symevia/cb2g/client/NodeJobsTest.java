@@ -102,9 +102,8 @@ public class NodeJobsTest {
     public void browseRoomsFoldersAndFiles() {
         waitFor(mHost, mDirectory, "Vault");
         open(mHost, mDirectory, "Projects");
-        waitFor(mHost, mDirectory, "clip.mp4");
-        assertEquals(List.of("Pictures", "Music", "Docs", "clip.mp4").size(), names(list(mDirectory)).size());
-        assertEquals("Docs", names(list(mDirectory)).get(0));
+        waitFor(mHost, mDirectory, "plan.txt");
+        assertEquals(List.of("Docs", "Music", "Pictures", "Videos", "plan.txt"), names(list(mDirectory)));
         open(mHost, mDirectory, "Docs");
         waitFor(mHost, mDirectory, "readme.txt");
         mDirectory.onBackPressed();
@@ -140,10 +139,10 @@ public class NodeJobsTest {
         act(R.id.action_edit, "Docs");
         enterName("Documents");
         waitFor(mHost, mDirectory, "Documents");
-        act(R.id.action_edit, "clip.mp4");
-        enterName("movie.mp4");
-        waitFor(mHost, mDirectory, "movie.mp4");
-        assertEquals("movie.mp4", mHost.server.findItem("movie.mp4").name);
+        act(R.id.action_edit, "plan.txt");
+        enterName("plan B.txt");
+        waitFor(mHost, mDirectory, "plan B.txt");
+        assertNotNull(mHost.server.findItem("plan B.txt"));
     }
 
     private void pickTarget(String... path) {
@@ -160,35 +159,35 @@ public class NodeJobsTest {
     @Test
     public void copyAndMoveFilesIntoAPickedFolder() {
         open(mHost, mDirectory, "Projects");
-        act(R.id.action_copy, "clip.mp4");
+        act(R.id.action_copy, "plan.txt");
         pickTarget("Projects", "Docs");
         mHost.waitUntil(() -> mHost.server.findItem("Docs").children.size() == 3);
-        act(R.id.action_move, "clip.mp4");
+        act(R.id.action_move, "plan.txt");
         pickTarget("Projects", "Music");
-        mHost.waitUntil(() -> !names(list(mDirectory)).contains("clip.mp4"));
+        mHost.waitUntil(() -> !names(list(mDirectory)).contains("plan.txt"));
         assertEquals(3, mHost.server.findItem("Music").children.size());
     }
 
     @Test
     public void deleteTwoNodes() {
         open(mHost, mDirectory, "Projects");
-        act(R.id.action_delete, "clip.mp4", "Music");
+        act(R.id.action_delete, "plan.txt", "Music");
         mHost.confirm();
-        mHost.waitUntil(() -> !names(list(mDirectory)).contains("clip.mp4") && !names(list(mDirectory)).contains("Music"));
+        mHost.waitUntil(() -> !names(list(mDirectory)).contains("plan.txt") && !names(list(mDirectory)).contains("Music"));
         assertNull(mHost.server.findItem("first.mp3"));
     }
 
     @Test
     public void shareADownloadLink() {
         open(mHost, mDirectory, "Projects");
-        act(R.id.action_share, "clip.mp4");
+        act(R.id.action_share, "plan.txt");
         mHost.confirm();
         Intent[] chooser = new Intent[1];
         mHost.waitUntil(() -> (chooser[0] = shadowOf(mHost.app).getNextStartedActivity()) != null);
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith(mHost.app.getSettings().getServerName() + "/#/public/shares-downloads/"));
-        assertEquals(1, mHost.server.findItem("clip.mp4").downloadShares);
+        assertEquals(1, mHost.server.findItem("plan.txt").downloadShares);
     }
 
     @Test
