@@ -452,6 +452,11 @@ public class StubServer {
         return false;
     }
 
+    /** Whether the user has an open session. */
+    public synchronized boolean hasSession(String login) {
+        return mTokens.containsValue(findUser(login));
+    }
+
     /** Expires every session, so that the next call needs a new log-in. */
     public synchronized void expireTokens() {
         mTokens.clear();

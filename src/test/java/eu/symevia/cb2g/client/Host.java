@@ -78,6 +78,7 @@ public final class Host implements AutoCloseable {
                 true, android.net.NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> app.getConnectionType() == android.net.ConnectivityManager.TYPE_WIFI);
+        runFor(100);
     }
 
     /** Delivers the started services' intents, as Android does. */
@@ -127,12 +128,17 @@ public final class Host implements AutoCloseable {
 
     /** Waits for the activity that the app starts next, and starts it. */
     public <T extends Activity> T next(Class<T> cls) {
+        return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+    }
+
+    /** Waits for the app to ask for the activity, and gives the intent. */
+    public Intent nextIntent(Class<? extends Activity> cls) {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         if (!cls.getName().equals(started[0].getComponent().getClassName())) {
             throw new AssertionError("Started " + started[0]);
         }
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
     }
 
     /** Waits for a dialog with a positive button to show, and gives it. */
