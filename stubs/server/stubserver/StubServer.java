@@ -113,6 +113,7 @@ public class StubServer {
         public User createdBy;
         public User updatedBy;
         public int downloadShares;
+        public int downloads;
         public final Map<Long, FileKeyContainer> fileKeys = new HashMap<>();
         public final List<Item> children = new ArrayList<>();
     }
@@ -178,7 +179,9 @@ public class StubServer {
         item.notes = json.has("notes") ? json.get("notes").getAsString() : null;
         item.encrypted = json.has("encrypted") ? json.get("encrypted").getAsBoolean() : parent != null && parent.encrypted;
         if (json.has("content")) {
-            item.content = json.get("content").getAsString().getBytes(StandardCharsets.UTF_8);
+            int repeat = json.has("repeat") ? json.get("repeat").getAsInt() : 1;
+            item.content = new String(new char[repeat]).replace("\0", json.get("content").getAsString())
+                    .getBytes(StandardCharsets.UTF_8);
         } else if (json.has("base64")) {
             item.content = Base64.getDecoder().decode(json.get("base64").getAsString());
         }
@@ -952,6 +955,7 @@ public class StubServer {
     /** Sends the file's bytes, or the part a "bytes=a-b" range asks for. */
     private byte[] download(HttpExchange ex, Item file) throws IOException, HttpError {
         byte[] content = file.content;
+        file.downloads++;
         int from = 0;
         int to = content.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
@@ -975,6 +979,11 @@ public class StubServer {
         OutputStream out = ex.getResponseBody();
         out.write(content, from, length);
         return content;
+    }
+
+    /** Deletes a node, as another user of the room would. */
+    public synchronized void delete(Item item) {
+        remove(item);
     }
 
     /** Replaces the stored bytes of a file, e.g. to tamper with them. */

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The stand-in's player: a loader thread reads the stream while playWhenReady is set. Media time
- * is counted from the bytes read, at BYTES_PER_MS (128 kbit/s).
+ * The stand-in's player: a loader thread reads the stream while playWhenReady is set, as fast as
+ * it would play. Media time is counted from the bytes read, at BYTES_PER_MS (128 kbit/s).
  */
 final class StandInPlayer implements ExoPlayer {
 
@@ -77,6 +77,7 @@ final class StandInPlayer implements ExoPlayer {
                 synchronized (lock) {
                     bytesRead += read;
                 }
+                Thread.sleep(read / BYTES_PER_MS);
             }
             source.dataSource.close();
             if (!released) {

@@ -86,7 +86,14 @@ public final class Host implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
+                if (System.getProperty("log") != null) {
+                    System.out.println("START " + intent + " " + intent.getExtras());
+                }
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                // Robolectric records a bind as a start too; a bind starts nothing.
+                if (intent.getAction() == null && (cls == UserAccountService.class || cls == PlayerService.class)) {
+                    continue;
+                }
                 service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++mStartId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);

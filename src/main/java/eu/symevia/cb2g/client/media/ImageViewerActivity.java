@@ -101,7 +101,7 @@ public class ImageViewerActivity extends PinCodeSecuredActivity implements View.
     @Override
     public void onStop() {
         super.onStop();
-        getLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
+        getSupportLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
     }
 
     public ImageFetcher getImageFetcher() {

@@ -457,6 +457,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(String downloadToken) {
+                // The switch to this node is over, so next and previous are accepted again.
+                preparing = false;
 
                 // A null token means the server refused; the error has already been broadcast.
                 if (downloadToken != null) {
@@ -607,9 +609,14 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     // try to play node
                     playNodeFromCache(nodeId, startOver);
 
-                } else if (mListener != null) {
-                    mListener.onError(errorResponse);
-                    sendErrorBroadcast(nodeId, errorResponse);
+                } else {
+                    // Nothing is downloading or being prepared any more.
+                    mDownloading = false;
+                    preparing = false;
+                    if (mListener != null) {
+                        mListener.onError(errorResponse);
+                        sendErrorBroadcast(nodeId, errorResponse);
+                    }
                 }
             }
         }.execute(nodeId);
