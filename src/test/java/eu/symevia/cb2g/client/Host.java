@@ -36,21 +36,37 @@ public final class Host implements AutoCloseable {
     private final Map<Class<?>, Service> mServices = new HashMap<>();
     private int mStartId;
 
+    /** With the stand-in server in-process, on a free port. */
     public Host() throws IOException {
+        this(new StubServer(0));
+    }
+
+    /** With a server that runs elsewhere on this machine (serverUrl: http://127.0.0.1:PORT). */
+    public Host(String serverUrl) {
+        this(null, serverUrl);
+    }
+
+    private Host(StubServer server) {
+        this(server, "http://127.0.0.1:" + server.getPort());
+        server.start();
+    }
+
+    private Host(StubServer server, String serverUrl) {
         if (System.getProperty("log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
-        server = new StubServer(0);
-        server.start();
+        this.server = server;
         app = (SdsApplication) RuntimeEnvironment.getApplication();
-        app.getSettings().setServerName("http://127.0.0.1:" + server.getPort());
+        app.getSettings().setServerName(serverUrl);
         bind(UserAccountService.class);
         bind(PlayerService.class);
     }
 
     @Override
     public void close() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @SuppressWarnings("unchecked")
