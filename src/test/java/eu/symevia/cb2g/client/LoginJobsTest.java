@@ -141,6 +141,35 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void signUpTakesTheCodeFromTheScanner() throws Exception {
+        SignUpActivity signUp = openSignUp();
+        EditText code = ((TextInputLayout) signUp.findViewById(R.id.view_activation_code)).getEditText();
+        code.layout(0, 0, 300, 50);
+        long now = android.os.SystemClock.uptimeMillis();
+        code.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 299, 10, 0));
+        android.content.Intent scan = mHost.nextIntent(eu.symevia.cb2g.client.barcode.BarcodeScannerActivity.class);
+        shadowOf(mHost.app).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        eu.symevia.cb2g.client.barcode.BarcodeScannerActivity scanner =
+                Robolectric.buildActivity(eu.symevia.cb2g.client.barcode.BarcodeScannerActivity.class, scan).setup().get();
+
+        android.hardware.Camera camera = android.hardware.Camera.open();
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("CB2G-0003", com.google.zxing.BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
+            }
+        }
+        scanner.onPreviewFrame(frame, camera);
+        assertTrue(scanner.isFinishing());
+        shadowOf(signUp).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("CB2G-0003", code.getText().toString());
+    }
+
+    @Test
     public void signUpRefusesAUsedCodeAndAnEmptyField() {
         SignUpActivity signUp = openSignUp();
         fillSignUp(signUp, "carol@example.com", "");

@@ -184,6 +184,7 @@ public class TransferJobsTest {
         assertEquals(plain.length, secret.content.length);
         assertFalse(java.util.Arrays.equals(plain, secret.content));
         mHost.waitUntil(() -> secret.fileKeys.containsKey(bob.id));
+        assertArrayEquals(plain, decryptAs(bobKeys, "BobCrypt1", secret.fileKeys.get(bob.id), secret.content));
 
         mHost.app.startService(new Intent(mHost.app, CacheService.class).setAction(CacheService.ACTION_DELETE_CACHE));
         mHost.waitUntil(() -> !new File(mHost.app.getFilesDir(), "downloads/" + secret.id).exists());
@@ -199,6 +200,20 @@ public class TransferJobsTest {
         android.support.v7.app.AlertDialog dialog = mHost.dialog();
         assertEquals(mDirectory.getString(SdsResponseCode.CRYPTO_BAD_MAC.getTextResId()),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Decrypts the file as its user would, with that user's key pair. */
+    private static byte[] decryptAs(UserKeyPair keys, String password, eu.symevia.cb2g.rest.model.FileKeyContainer key,
+                                    byte[] content) throws Exception {
+        eu.symevia.cb2g.crypto.model.EncryptedFileKey encrypted = new eu.symevia.cb2g.crypto.model.EncryptedFileKey();
+        encrypted.setKey(key.key);
+        encrypted.setIv(key.iv);
+        encrypted.setTag(key.tag);
+        encrypted.setVersion(key.version);
+        CryptoWrapper crypto = CryptoWrapper.getInstance();
+        eu.symevia.cb2g.crypto.model.PlainFileKey fileKey = crypto.decryptFileKey(encrypted, keys.getUserPrivateKey(), password);
+        return crypto.processDecryption(crypto.startDecryption(fileKey), new eu.symevia.cb2g.crypto.model.EncryptedDataContainer(
+                content, eu.symevia.cb2g.crypto.CryptoUtils.stringToByteArray(fileKey.getTag())), true).getContent();
     }
 
     @Test
