@@ -1,19 +1,14 @@
 package eu.symevia.cb2g.client.view;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
-
-import eu.symevia.cb2g.client.R;
 
 /**
  * Dialog fragment that asks a question with OK and Cancel. The host activity learns the answer
  * together with the fragment's tag.
  */
-public class DecisionDialogFragment extends DialogFragment {
+public class DecisionDialogFragment extends ConfirmDialogFragment {
 
     /**
      * Interface for communication with the activity.
@@ -43,27 +38,17 @@ public class DecisionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mListener = (DecisionDialogListener) getActivity();
-        return new AlertDialog.Builder(getContext())
-                .setTitle(getArguments().getInt(BUNDLE_KEY_TITLE_TEXT_ID))
-                .setMessage(getArguments().getInt(BUNDLE_KEY_MESSAGE_TEXT_ID))
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mListener.onDecisionDialogOk(getTag());
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getDialog().cancel();
-                    }
-                })
-                .create();
+        return createDialog(getArguments().getInt(BUNDLE_KEY_TITLE_TEXT_ID),
+                getArguments().getInt(BUNDLE_KEY_MESSAGE_TEXT_ID));
     }
 
     @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
+    protected void onOk() {
+        mListener.onDecisionDialogOk(getTag());
+    }
+
+    @Override
+    protected void onCancelled() {
         mListener.onDecisionDialogCancel(getTag());
     }
 }
