@@ -102,9 +102,6 @@ public final class Host implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
-                if (System.getProperty("log") != null) {
-                    System.out.println("START " + intent + " " + intent.getExtras());
-                }
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 // Robolectric records a bind as a start too; a bind starts nothing.
                 if (intent.getAction() == null && (cls == UserAccountService.class || cls == PlayerService.class)) {
@@ -127,12 +124,6 @@ public final class Host implements AutoCloseable {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                if (System.getProperty("log") != null) {
-                    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                        System.out.println("THREAD " + t.getKey().getName());
-                        for (StackTraceElement e : t.getValue()) System.out.println("    " + e);
-                    }
-                }
                 throw new AssertionError("Timed out");
             }
             try {
