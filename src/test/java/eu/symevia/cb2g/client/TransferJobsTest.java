@@ -129,12 +129,31 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void uploadTwoFilesIntoARoom() throws Exception {
+    public void uploadTwoFilesAndACameraShotIntoARoom() throws Exception {
         open(mHost, mDirectory, "Projects");
         upload(mHost, mDirectory, mMedia.add("a.txt", "first".getBytes(), "text/plain", 0));
         upload(mHost, mDirectory, mMedia.add("b.txt", "second".getBytes(), "text/plain", 0));
         mHost.waitUntil(() -> names(list(mDirectory)).contains("a.txt") && names(list(mDirectory)).contains("b.txt"));
         assertEquals("second", new String(mHost.server.findItem("b.txt").content, StandardCharsets.UTF_8));
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(mHost.app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        mDirectory.onTakePhoto();
+        Intent shot = shadowOf(mHost.app).getNextStartedActivity();
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = mHost.app.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[]{9, 8, 7});
+        }
+        shadowOf(mDirectory).receiveResult(shot, Activity.RESULT_OK, null);
+        String name = output.getLastPathSegment();
+        mHost.waitUntil(() -> mHost.server.findItem(name) != null);
+        assertArrayEquals(new byte[]{9, 8, 7}, mHost.server.findItem(name).content);
+        mHost.waitUntil(() -> !new File(mHost.app.getFilesDir(), "uploads/" + name).exists());
     }
 
     @Test
