@@ -26,6 +26,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1787,6 +1788,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             Uri fileUri = FilesProviderContract.Downloads.buildUri(nodeId);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(fileUri, mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if(intent.resolveActivity(getPackageManager()) != null){
                 startActivity(intent);
             } else {
@@ -1845,7 +1847,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         if (cursor != null && cursor.moveToNext()) { //has valid result
             //get path and append name of node to build new search path
             searchPath = cursor.getString(8) + cursor.getString(2)
-                    + (cursor.getString(3) != null ? "." + cursor.getString(3) : "") + "/";
+                    + (!TextUtils.isEmpty(cursor.getString(3)) ? "." + cursor.getString(3) : "") + "/";
         }
         if (cursor != null) {
             cursor.close();

@@ -110,7 +110,10 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
 
     public void onLayoutChange(LayoutType layoutType) {
         mLayoutType = layoutType;
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // A fragment on the back stack takes the new layout when it shows again.
+        if (isAdded()) {
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        }
     }
 
     public void onSortMethodChange(SortMethod sortMethod) {

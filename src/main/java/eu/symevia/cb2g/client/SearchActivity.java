@@ -672,6 +672,7 @@ public class SearchActivity extends PinCodeSecuredActivity
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(dataUri, mimeString);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // resolveActivity returns null when no installed app handles this data and type.
                 if (intent.resolveActivity(getPackageManager()) != null) {

@@ -57,8 +57,10 @@ public class NodeJobsTest {
         return names;
     }
 
+    /** The list or the grid, whichever the folder list shows. */
     static AbsListView list(Activity activity) {
-        return (AbsListView) activity.findViewById(R.id.list);
+        View grid = activity.findViewById(R.id.grid);
+        return (AbsListView) (grid != null && grid.getVisibility() == View.VISIBLE ? grid : activity.findViewById(R.id.list));
     }
 
     /** Waits until the list shows the name, and gives its position. */
@@ -108,6 +110,21 @@ public class NodeJobsTest {
         waitFor(mHost, mDirectory, "readme.txt");
         mDirectory.onBackPressed();
         waitFor(mHost, mDirectory, "Pictures");
+    }
+
+    @Test
+    public void gridChosenInAFolderShowsOneFolderAtATimeOnBack() {
+        open(mHost, mDirectory, "Projects");
+        waitFor(mHost, mDirectory, "Music");
+        shadowOf(mDirectory).clickMenuItem(R.id.action_layout);
+        open(mHost, mDirectory, "Music");
+        waitFor(mHost, mDirectory, "first.mp3");
+        mDirectory.onBackPressed();
+        waitFor(mHost, mDirectory, "Music");
+        assertEquals(1, ((android.view.ViewGroup) mDirectory.findViewById(R.id.container_content)).getChildCount());
+        mDirectory.onBackPressed();
+        waitFor(mHost, mDirectory, "Vault");
+        assertTrue(list(mDirectory) instanceof android.widget.GridView);
     }
 
     @Test
@@ -217,6 +234,27 @@ public class NodeJobsTest {
         type(search.findViewById(R.id.toolbar), R.id.view_search_string, "*.png");
         mHost.waitUntil(() -> names(list(search)).size() == 2);
         assertTrue(names(list(search)).contains("blue.png"));
+    }
+
+    @Test
+    public void searchFromTheRoomsLooksInEveryRoom() {
+        waitFor(mHost, mDirectory, "Projects");
+        shadowOf(mDirectory).clickMenuItem(R.id.action_search);
+        SearchActivity search = mHost.next(SearchActivity.class);
+        type(search.findViewById(R.id.toolbar), R.id.view_search_string, "plan");
+        mHost.waitUntil(() -> names(list(search)).contains("plan.txt"));
+    }
+
+    @Test
+    public void filesProviderNamesAFileWithoutExtension() {
+        open(mHost, mDirectory, "Projects");
+        open(mHost, mDirectory, "Docs");
+        int position = waitFor(mHost, mDirectory, "notes");
+        try (Cursor cursor = mHost.app.getContentResolver().query(eu.symevia.cb2g.client.data.FilesProviderContract.Downloads
+                .buildUri(list(mDirectory).getAdapter().getItemId(position)), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("notes", cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+        }
     }
 
     @Test

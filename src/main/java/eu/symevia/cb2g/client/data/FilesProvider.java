@@ -118,7 +118,7 @@ public class FilesProvider extends ContentProvider {
             cursor.close();
         }
 
-        fileName += fileExt.isEmpty() ? "" : ("." + fileExt);
+        fileName += fileExt == null || fileExt.isEmpty() ? "" : ("." + fileExt);
 
         return createCursor(projection, fileName, fileSize);
     }
