@@ -118,6 +118,7 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
         updatePinCodeActivateTitle();
         enablePinCodeChangePref();
         enablePinCodeLockTimeoutPref();
+        updateCameraUploadPref();
         updateCameraUploadFolderSummary();
         updateCacheSizeSummary();
         updateServerSummary();

@@ -116,6 +116,32 @@ public class LoginJobsTest {
         assertNull(shadowOf(mHost.app).getNextStartedActivity());
     }
 
+    @Test
+    public void retiredServerShowsAnUpdateDialogThatBackDoesNotClose() throws Exception {
+        com.sun.net.httpserver.HttpServer gone = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        gone.createContext("/", exchange -> {
+            byte[] body = "{\"code\":410,\"message\":\"Gone\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(410, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gone.start();
+        try {
+            mHost.app.getSettings().setServerName("http://127.0.0.1:" + gone.getAddress().getPort());
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            click(root(start), R.id.button_log_in);
+            mHost.waitUntil(() -> start.getSupportFragmentManager().findFragmentByTag("update_fragment") != null);
+            android.app.Dialog dialog = ((DialogFragment) start.getSupportFragmentManager()
+                    .findFragmentByTag("update_fragment")).getDialog();
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+        } finally {
+            gone.stop(0);
+        }
+    }
+
     private SignUpActivity openSignUp() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         click(root(start), R.id.button_sign_up);

@@ -195,6 +195,12 @@ public class SettingsJobsTest {
         DirectoryActivity directory = logInWithExpiredSession("Changed1");
         mHost.waitUntil(() -> directory.getSupportFragmentManager().findFragmentByTag("logout_fragment") != null);
         assertNull(mHost.app.getCurrentAuthToken());
+        android.app.Dialog dialog = ((android.support.v4.app.DialogFragment) directory.getSupportFragmentManager()
+                .findFragmentByTag("logout_fragment")).getDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        mHost.confirm();
+        mHost.next(StartActivity.class);
     }
 
     @Test
@@ -204,15 +210,21 @@ public class SettingsJobsTest {
         mHost.useWifi();
         shadowOf(mHost.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         media.add("old.jpg", new byte[]{1, 2, 3}, "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        SettingsActivity settings = openSettings();
+        mDirectory.onNavigationItemSelected(new RoboMenuItem(R.id.nav_settings));
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen =
+                Robolectric.buildActivity(SettingsActivity.class, mHost.nextIntent(SettingsActivity.class)).setup();
+        SettingsActivity settings = screen.get();
         Preference upload = preference(settings, SdsSettings.PREF_KEY_CAMERA_UPLOAD);
         upload.getOnPreferenceChangeListener().onPreferenceChange(upload, true);
+        screen.pause();
         PickerActivity picker = mHost.next(PickerActivity.class);
         open(mHost, picker, "Projects");
         open(mHost, picker, "Pictures");
         shadowOf(picker).clickMenuItem(R.id.action_pick);
         shadowOf(settings).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        screen.resume();
         mHost.dialog().cancel();
+        assertTrue(((android.preference.TwoStatePreference) upload).isChecked());
         mHost.runFor(300);
 
         media.add("new.jpg", new byte[]{4, 5, 6, 7}, "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);

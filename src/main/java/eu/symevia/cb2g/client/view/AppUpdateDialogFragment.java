@@ -77,7 +77,8 @@ public class AppUpdateDialogFragment extends DialogFragment {
                 }
             });
         }
-        builder.setCancelable(cancelable);
+        // The fragment, not the builder, decides whether the dialog can be cancelled.
+        setCancelable(cancelable);
 
         return builder.create();
     }

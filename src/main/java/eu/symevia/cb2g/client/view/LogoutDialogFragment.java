@@ -110,7 +110,8 @@ public class LogoutDialogFragment extends DialogFragment {
                 }
             });
         }
-        dialogBuilder.setCancelable(isCancelable);
+        // The fragment, not the builder, decides whether the dialog can be cancelled.
+        setCancelable(isCancelable);
         return dialogBuilder.create();
     }
 
