@@ -114,12 +114,17 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void setPlayWhenReady(boolean play) {
+        boolean changed;
         synchronized (lock) {
+            changed = playWhenReady != play;
             playWhenReady = play;
             lock.notifyAll();
         }
-        if (state != STATE_IDLE) {
-            notifyListeners();
+        // As ExoPlayer r1: only a change is told, at once, on the caller's thread.
+        if (changed && state != STATE_IDLE) {
+            for (Listener listener : listeners) {
+                listener.onPlayerStateChanged(play, state);
+            }
         }
     }
 

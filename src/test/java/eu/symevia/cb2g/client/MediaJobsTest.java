@@ -95,8 +95,43 @@ public class MediaJobsTest {
         assertEquals(View.VISIBLE, mDirectory.findViewById(R.id.container_audio_overlay).getVisibility());
         tap(mDirectory.findViewById(R.id.image_player_play));
         mHost.waitUntil(() -> !service.isPlaying());
+        tap(mDirectory.findViewById(R.id.image_player_play));
+        // Past the last track the playlist starts over, once.
+        mHost.waitUntil(() -> service.getCurrentNodeId() == first.id && service.isPlaying());
         player.findViewById(R.id.button_stop).performClick();
         mHost.waitUntil(() -> mDirectory.findViewById(R.id.container_audio_overlay).getVisibility() == View.GONE);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void encryptedVideoPlaysDecryptedOrAsksForThePassword() throws Exception {
+        mDirectory.onBackPressed();
+        TransferJobsTest.setUpEncryption(mHost, mDirectory, "Crypt0pass");
+        byte[] plain = "The secret video's bytes.".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        TransferJobsTest.upload(mHost, mDirectory, FakeMediaStore.install().add("secret.mp4", plain, "video/mp4",
+                android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
+        open(mHost, mDirectory, "secret.mp4");
+        VideoPlayerActivity video = mHost.next(VideoPlayerActivity.class);
+        mHost.waitUntil(() -> {
+            try {
+                return field(video, "mPlayer") != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        android.net.Uri played = (android.net.Uri) field(field(field(video, "mPlayer"), "mRendererBuilder"), "uri");
+        assertArrayEquals(plain, Files.readAllBytes(new File(played.getPath()).toPath()));
+
+        mHost.app.removeEncryptionPassword();
+        open(mHost, mDirectory, "secret.mp4");
+        TextView error = (TextView) mHost.next(VideoPlayerActivity.class).findViewById(R.id.view_error_message);
+        mHost.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(video.getString(SdsResponseCode.CRYPTO_PASSWORD_NOT_SET.getTextResId()), error.getText().toString());
     }
 
     @Test
