@@ -102,10 +102,14 @@ public class MediaJobsTest {
         mHost.waitUntil(() -> mDirectory.findViewById(R.id.container_audio_overlay).getVisibility() == View.GONE);
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -117,13 +121,7 @@ public class MediaJobsTest {
                 android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
         open(mHost, mDirectory, "secret.mp4");
         VideoPlayerActivity video = mHost.next(VideoPlayerActivity.class);
-        mHost.waitUntil(() -> {
-            try {
-                return field(video, "mPlayer") != null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        mHost.waitUntil(() -> field(video, "mPlayer") != null);
         android.net.Uri played = (android.net.Uri) field(field(field(video, "mPlayer"), "mRendererBuilder"), "uri");
         assertArrayEquals(plain, Files.readAllBytes(new File(played.getPath()).toPath()));
 
