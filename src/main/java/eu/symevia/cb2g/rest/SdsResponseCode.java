@@ -161,11 +161,11 @@ public enum SdsResponseCode {
 	}
 
 	public boolean isFileSystemError() {
-		return mNumber <= -160 && mNumber > -170;
+		return mNumber <= -150 && mNumber > -160;
 	}
 
 	public boolean isPermissionError() {
-		return mNumber <= -180 && mNumber > -190;
+		return mNumber <= -170 && mNumber > -180;
 	}
 
 	public boolean isAuthError() {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import eu.symevia.cb2g.rest.HttpStatus;
 import eu.symevia.cb2g.rest.SdsResponseCode;
@@ -1335,7 +1336,9 @@ public class ErrorResponseParser {
             // Reading the body consumes it, so each Response should go through only one of these
             // parsers.
             try {
-                String subType = response.errorBody().contentType().subtype();
+                // A body without a Content-Type has no subtype and falls to the default.
+                String subType = response.errorBody().contentType() != null
+                        ? response.errorBody().contentType().subtype() : "";
                 // Subtypes are matched exactly and case-sensitively, and only "json" and
                 // "octet-stream" are parsed. A subtype such as "problem+json" falls to the
                 // default, gives null, and the caller maps it to SERVER_UNKNOWN_ERROR.
@@ -1360,9 +1363,9 @@ public class ErrorResponseParser {
                     // failed read leaves no log entry.
                     Log.e(LOG_TAG, errorResponse.toString());
                 }
-            } catch (IOException e) {
-                // A failed read counts the same as an absent body: the result is null, and every
-                // public parser then returns SERVER_UNKNOWN_ERROR.
+            } catch (IOException | JsonParseException e) {
+                // A failed read or a body that is not JSON counts the same as an absent body: the
+                // result is null, and every public parser then returns SERVER_UNKNOWN_ERROR.
                 errorResponse = null;
             }
         }
