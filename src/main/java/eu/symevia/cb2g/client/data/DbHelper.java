@@ -187,7 +187,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (method.isAnnotationPresent(DbUpdate.class)) {
                 int newUpdateVersion = method.getAnnotation(DbUpdate.class).newVersion();
 
-                if (newUpdateVersion >= oldVersion && newUpdateVersion <= newVersion) {
+                if (newUpdateVersion > oldVersion && newUpdateVersion <= newVersion) {
                     updateMethods.add(method);
                 }
             }
@@ -211,7 +211,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 method.invoke(this, db);
                 logEnd(update.newVersion());
             } catch (Exception e) {
-                e.printStackTrace();
+                // Thrown on, so the upgrade's transaction rolls back and the version stays.
+                throw new IllegalStateException(e);
             }
         }
     }

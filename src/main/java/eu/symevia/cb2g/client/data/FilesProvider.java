@@ -17,6 +17,7 @@ import eu.symevia.cb2g.client.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FilesProvider extends ContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -56,6 +57,7 @@ public class FilesProvider extends ContentProvider {
         switch(uriMatcher.match(uri)) {
             case URI_CODE_DOWNLOAD:
                 File readFileLocation = new File(mContext.getFilesDir(), uri.getPath());
+                checkInFolder(readFileLocation, FilesProviderContract.Downloads.PATH);
                 parcelFileDescriptor = ParcelFileDescriptor.open(
                         readFileLocation,
                         ParcelFileDescriptor.MODE_READ_ONLY
@@ -63,6 +65,7 @@ public class FilesProvider extends ContentProvider {
                 break;
             case URI_CODE_UPLOAD:
                 File writeFileLocation = new File(mContext.getFilesDir(), uri.getPath());
+                checkInFolder(writeFileLocation, FilesProviderContract.Uploads.PATH);
                 parcelFileDescriptor = ParcelFileDescriptor.open(
                         writeFileLocation,
                         ParcelFileDescriptor.MODE_READ_WRITE
@@ -73,6 +76,21 @@ public class FilesProvider extends ContentProvider {
         }
 
         return parcelFileDescriptor;
+    }
+
+    // A decoded last segment may hold separators and parent references: only a file that lies in
+    // the URI's own folder is opened.
+    private void checkInFolder(File file, String folder) throws FileNotFoundException {
+        boolean inFolder;
+        try {
+            String folderPath = new File(mContext.getFilesDir(), folder).getCanonicalPath();
+            inFolder = file.getCanonicalPath().startsWith(folderPath + File.separator);
+        } catch (IOException e) {
+            inFolder = false;
+        }
+        if (!inFolder) {
+            throw new FileNotFoundException("Not in " + folder + ": " + file);
+        }
     }
 
     @Override

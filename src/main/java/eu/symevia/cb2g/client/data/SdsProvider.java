@@ -277,9 +277,12 @@ public class SdsProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        // The cursor watches the request URI, so a notifyChange on that URI makes it reload. None
-        // of the notifications in this class target the nodes_node_permissions paths.
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // The cursor watches the request URI, so a notifyChange on that URI makes it reload. No
+        // notification targets the nodes_node_permissions paths, so a joined cursor watches the
+        // whole provider, where the changes of its nodes and node_permissions rows are notified.
+        cursor.setNotificationUri(getContext().getContentResolver(),
+                uri.getPathSegments().get(0).equals(SdsProviderContract.NodesNodePermissions.PATH)
+                        ? SdsProviderContract.BASE_CONTENT_URI : uri);
 
         return cursor;
     }
