@@ -806,6 +806,9 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                 mToolbar.setTitle(title);
                 cursor.close();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 mToolbar.setTitle(R.string.activity_title_node_gone);
             }
         }
@@ -967,7 +970,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         filter.addAction(PlayerService.EVENT_META_DATA);
         filter.addAction(PlayerService.EVENT_FAILED);
         filter.addAction(BannerService.EVENT_FINISHED);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, SdsConstants.PERMISSION_EVENTS, null);
         mIsReceiverRegistered = true;
     }
 
@@ -1309,6 +1312,8 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
 
             editDialogFragment.setArguments(arguments);
             editDialogFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_EDIT);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1366,6 +1371,8 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             NodeDetailsDialogFragment nodeDetailsDialogFragment = new NodeDetailsDialogFragment();
             nodeDetailsDialogFragment.setArguments(arguments);
             nodeDetailsDialogFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -780,6 +780,8 @@ public class SdsApplication extends Application {
                 }
             }
         }, 5, TimeUnit.SECONDS); // Perform the operation with a delay of five seconds
+        // The scheduled delete still runs; the executor's thread ends after it.
+        executor.shutdown();
     }
 
     /*
@@ -852,12 +854,14 @@ public class SdsApplication extends Application {
          * compute the same value. devTag is the first 8 characters of CLIENT_ID.
          */
         private void init() {
-            mUserAgent = "Android-Client/4.0.3";
+            // Built in a local, so a concurrent request never sees the string without its suffix.
+            String userAgent = "Android-Client/4.0.3";
             final String CLIENT_ID = "00000000-0000-0000-0000-000000000000";
             if (CLIENT_ID != null) {
                 String devTag = CLIENT_ID.substring(0, 8);
-                mUserAgent += "/com.example.brand (" + devTag + ")";
+                userAgent += "/com.example.brand (" + devTag + ")";
             }
+            mUserAgent = userAgent;
         }
 
         @Override

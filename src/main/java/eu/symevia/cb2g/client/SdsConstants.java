@@ -31,6 +31,11 @@ public class SdsConstants {
 
     public static final String BANNER_SUFFIX_WIDE = "_wide";
 
+    /**
+     * The signature permission of the manifest that a sender of the app's events must hold.
+     */
+    public static final String PERMISSION_EVENTS = BuildConfig.APPLICATION_ID + ".permission.EVENTS";
+
     public interface FilePaths {
         String DOWNLOADS = "downloads";
         String UPLOADS = "uploads";

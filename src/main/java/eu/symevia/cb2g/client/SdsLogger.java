@@ -35,6 +35,8 @@ public class SdsLogger {
                 // The name has minute resolution ("dd_MM_yyyy_HH-mm"), so two starts within the
                 // same minute use the same file name.
                 logFile = new File(logFile, "sdsLog" + "_" + getDate() + ".log");
+                // Created first, so the media scan finds the file that logcat then writes.
+                logFile.createNewFile();
                 updateMediaContentProvider(logFile);
 
                 // write logcat output to the log file, rotating at 10000 KB with up to 50 files

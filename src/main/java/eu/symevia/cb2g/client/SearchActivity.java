@@ -422,7 +422,7 @@ public class SearchActivity extends PinCodeSecuredActivity
         filter.addAction(UploadService.EVENT_FINISHED);
         filter.addAction(UploadService.EVENT_FAILED);
 
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, SdsConstants.PERMISSION_EVENTS, null);
 
         mIsReceiverRegistered = true;
     }
@@ -601,6 +601,8 @@ public class SearchActivity extends PinCodeSecuredActivity
                 NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
                 fragment.setArguments(args);
                 fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+            } else {
+                cursor.close();
             }
         }
     }
@@ -681,6 +683,8 @@ public class SearchActivity extends PinCodeSecuredActivity
                     Log.e(LOG_TAG, "Could not find application for + '" + mimeString + "'!");
                     showErrorDialog(getString(R.string.title_error), getString(R.string.message_e_unknown_file));
                 }
+            } else {
+                cursor.close();
             }
         }
     }

@@ -141,7 +141,7 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction(CacheService.EVENT_CACHE_DELETED);
         filter.addAction(CacheService.EVENT_THUMBNAILS_DELETED);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, SdsConstants.PERMISSION_EVENTS, null);
         mIsReceiverRegistered = true;
     }
 

@@ -57,6 +57,8 @@ public final class Host implements AutoCloseable {
         }
         this.server = server;
         app = (SdsApplication) RuntimeEnvironment.getApplication();
+        // Android grants the app its own signature permission at install.
+        shadowOf(app).grantPermissions(SdsConstants.PERMISSION_EVENTS);
         app.getSettings().setServerName(serverUrl);
         bind(UserAccountService.class);
         bind(PlayerService.class);

@@ -117,7 +117,8 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
             imageView.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(id, imageView);
         } else {
-            if (thumbnailState == -1 && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
+            if (thumbnailState == -1 && extension != null
+                    && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
                 imageView.setVisibility(View.GONE);
                 iconView.setVisibility(View.VISIBLE);
                 iconView.setImageResource(R.drawable.ic_photo_corrupt_black_24dp);

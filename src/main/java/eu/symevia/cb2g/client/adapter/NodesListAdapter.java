@@ -137,7 +137,8 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         } else {
             // Thumbnail state -1 with an image extension shows the corrupt-photo icon in the
             // file's color.
-            if (thumbnailState == -1 && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
+            if (thumbnailState == -1 && extension != null
+                    && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
                 typeView.setImageResource(R.drawable.ic_photo_corrupt_black_24dp);
                 typeView.setColorFilter(ContextCompat.getColor(mContext, iconColorId));
             } else {

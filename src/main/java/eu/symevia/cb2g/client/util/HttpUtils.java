@@ -34,7 +34,9 @@ public class HttpUtils {
                 try {
                     Thread.sleep(retry * 1000);
                 } catch (InterruptedException e1) {
-                    /* do nothing */
+                    // Keeps the interrupt for the caller and gives up the retries.
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
                 // A Retrofit Call can be executed only once, so each retry needs a fresh clone.
                 call = call.clone();

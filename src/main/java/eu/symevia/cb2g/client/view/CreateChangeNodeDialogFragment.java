@@ -55,7 +55,7 @@ public abstract class CreateChangeNodeDialogFragment extends DialogFragment impl
         // fetched here and not in onCreateDialog.
         mPositiveButton = ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE);
         if (mPositiveButton != null) {
-            mPositiveButton.setEnabled(mNameView.getText().length() <= 0 ? false : true);
+            checkName(mNameView.getText().toString());
         }
     }
 

@@ -72,11 +72,11 @@ public class DownloadDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         // show() after the activity state is saved throws IllegalStateException. It is logged here
-        // instead of being passed on.
+        // instead of being passed on, and a later show() tries again.
         try {
             if (!mShown) {
-                mShown = true;
                 super.show(manager, tag);
+                mShown = true;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();

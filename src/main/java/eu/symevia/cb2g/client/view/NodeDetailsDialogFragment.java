@@ -116,12 +116,15 @@ public class NodeDetailsDialogFragment extends DialogFragment {
         final long size = args.getLong(BUNDLE_KEY_SIZE);
         final String path = args.getString(BUNDLE_KEY_PATH);
         Date createdAt = null, changedAt = null;
-        // Both dates share one try block. If the creation date fails to parse, the change date is
-        // not attempted and both stay empty. A missing string also ends up in the catch.
+        // Each date has its own try block, so a date that fails to parse stays empty alone. A
+        // missing string also ends up in the catch.
         // parse(String) needs only a matching prefix, so a trailing fraction or zone suffix is
         // ignored.
         try {
             createdAt = mDatePars.parse(args.getString(BUNDLE_KEY_CREATED_AT));
+        } catch (Exception ignored) {
+        }
+        try {
             changedAt = mDatePars.parse(args.getString(BUNDLE_KEY_CHANGED_AT));
         } catch (Exception ignored) {
         }
