@@ -59,6 +59,8 @@ public class CameraObserver extends JobService {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
+        // The scheduled job still runs; the executor's thread ends after it.
+        scheduledThreadPoolExecutor.shutdown();
 
         // false tells JobScheduler the job is already finished.
         return false;

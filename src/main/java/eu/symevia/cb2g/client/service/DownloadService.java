@@ -13,6 +13,9 @@ import eu.symevia.cb2g.client.SdsApplication;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.rest.SdsResponseCode;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Serves download and cancel requests for nodes. Each callback is rebroadcast as an event carrying
  * the node ID.
@@ -37,7 +40,10 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     private static final String LOG_TAG = DownloadService.class.getSimpleName();
 
     private SdsApplication mApplication;
-    private DownloadTask mDownloadTask;
+    /**
+     * The started tasks by node id, so a cancel reaches the task of its node.
+     */
+    private final Map<Long, DownloadTask> mDownloadTasks = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -60,7 +66,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         long nodeId = intent.getLongExtra(EXTRA_NODE_ID, 0);
         switch (action) {
             case ACTION_DOWNLOAD:
-                // A cached or already running download starts no new task.
+                // A cached download starts no new task.
                 if (checkIsFileInCache(nodeId)) {
                     notifyNodeIsInCache(nodeId);
                 } else {
@@ -79,16 +85,17 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     private void startDownload(long nodeId) {
         // Create and run the task
-        mDownloadTask = new DownloadTask(this, mApplication, nodeId);
-        // Each request gets its own thread. The field only keeps the most recently started task,
-        // so a cancel reaches that task alone.
-        new Thread(mDownloadTask).start();
+        DownloadTask downloadTask = new DownloadTask(this, mApplication, nodeId);
+        mDownloadTasks.put(nodeId, downloadTask);
+        // Each request gets its own thread.
+        new Thread(downloadTask).start();
     }
 
     private void cancelDownload(long nodeId) {
-        // A cancel before any download was started does nothing.
-        if (mDownloadTask != null) {
-            mDownloadTask.cancelTask();
+        // A cancel for a node whose download was never started does nothing.
+        DownloadTask downloadTask = mDownloadTasks.get(nodeId);
+        if (downloadTask != null) {
+            downloadTask.cancelTask();
         }
     }
 

@@ -55,8 +55,8 @@ public class DownloadTask implements Runnable {
     private final SdsService mService;
     
     private long mNodeId;
-    private Thread mThread;
-    private boolean mIsCanceled = false;
+    private volatile Thread mThread;
+    private volatile boolean mIsCanceled = false;
     private SdsResponseCode mResultCode = SdsResponseCode.SUCCESS;
     private long mProgressUpdateTime = System.currentTimeMillis();
     
@@ -181,6 +181,9 @@ public class DownloadTask implements Runnable {
                 notifyStateFailed(nodeId, SdsResponseCode.FS_NOT_ENOUGH_FREE_SPACE);
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // Set the failed flag -> aborts any further worker bee actions
             isSpaceAvailable = false;
             

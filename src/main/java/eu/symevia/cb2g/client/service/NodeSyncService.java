@@ -121,7 +121,8 @@ public class NodeSyncService extends IntentService {
             }
             if (recursive) {
                 for (Node child : syncedChildren) {
-                    boolean isRoom = SdsUtils.equals(child.type, "room");
+                    // As in syncNode, a room is descended into only if it is readable.
+                    boolean isRoom = SdsUtils.equals(child.type, "room") && child.permissions.read;
                     boolean isFolder = SdsUtils.equals(child.type, "folder");
 
                     if (isRoom || isFolder) {

@@ -58,8 +58,8 @@ public class SyncChildNodesTask extends SyncTask {
     }
 
     /**
-     * Pages until a 404, an empty page, or offset reaching range.total. With 600 children and none
-     * filtered out, requests go at offsets 0, 250 and 500.
+     * Pages until a 404 or offset reaching range.total. With 600 children, filtered out or not,
+     * requests go at offsets 0, 250 and 500.
      */
     private List<Node> getNodes(long nodeId) throws SyncException {
         List<Node> children = null;
@@ -79,10 +79,11 @@ public class SyncChildNodesTask extends SyncTask {
 
                 Collections.addAll(children, sdsResponse.items);
 
-                offset = offset + sdsResponse.items.length;
+                // The server's pages count the filtered-out nodes too, so the next page starts
+                // after the whole page the server gave.
+                offset = sdsResponse.range.offset + sdsResponse.range.limit;
             }
         } while (sdsResponse != null
-                && sdsResponse.items.length != 0
                 && offset < sdsResponse.range.total);
 
         return children;
@@ -182,7 +183,11 @@ public class SyncChildNodesTask extends SyncTask {
 
         for (Node node : nodes) {
             // A node already stored locally gets an update, any other an insert keyed by the
-            // server id.
+            // server id. Like the deletes above, a node that is neither a room nor readable is
+            // not stored.
+            if (!SdsUtils.equals(node.type, "room") && !node.permissions.read) {
+                continue;
+            }
             boolean newNode = !localNodeIds.contains(node.id);
 
             operations.add(createNodeOperation(newNode, node, clientVersion));
@@ -201,6 +206,8 @@ public class SyncChildNodesTask extends SyncTask {
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("Database constraint violation at node sync of node '%d'!",
                     parentId), e);
+            throw new SyncException("Database error!",
+                    parentId, SdsResponseCode.DATABASE_UNKNOWN_ERROR);
         }
     }
 }

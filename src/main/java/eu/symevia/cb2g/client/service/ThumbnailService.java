@@ -702,8 +702,8 @@ public class ThumbnailService extends Service {
                         break;
                     }
 
-                    // Check whether current node queue was changed
-                    if (nodeId != mNodeIds.peek()) {
+                    // Check whether current node queue was changed (a cancel may have emptied it)
+                    if (mNodeIds.isEmpty() || nodeId != mNodeIds.peek()) {
                         hasChangedActiveNode = true;
                         break;
                     }

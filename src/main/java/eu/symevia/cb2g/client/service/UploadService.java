@@ -298,9 +298,9 @@ public class UploadService extends Service implements UploadTask.Callback {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            final ParcelFileDescriptor parcelFileDescriptor
-                    = mApplication.getContentResolver().openFileDescriptor(uri, "r");
+            parcelFileDescriptor = mApplication.getContentResolver().openFileDescriptor(uri, "r");
             if (parcelFileDescriptor == null) {
                 Log.e(LOG_TAG, String.format("File IO error at opening file from uri '%s'!", uri));
                 return;
@@ -330,6 +330,10 @@ public class UploadService extends Service implements UploadTask.Callback {
                 }
                 if (inputStream != null) {
                     inputStream.close();
+                }
+                // A stream on a descriptor leaves the descriptor open.
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
                 }
             } catch (IOException ignored) {
             }

@@ -73,8 +73,8 @@ public class UploadTask implements Runnable {
     private final int mClassification;
     private final String mResolutionStrategy;
     private final boolean mIsTakePhotoUpload;
-    private Thread mThread;
-    private boolean mIsCanceled = false;
+    private volatile Thread mThread;
+    private volatile boolean mIsCanceled = false;
     /**
      * Counts failed upload attempts. It is shared by the loop in run and the check in uploadFile.
      */
@@ -111,6 +111,12 @@ public class UploadTask implements Runnable {
     public void run() {
 
         mThread = Thread.currentThread();
+
+        // A task canceled while it waited in the queue uploads nothing.
+        if (mIsCanceled) {
+            notifyStateCanceled(mUploadId, mUri);
+            return;
+        }
 
         // find out file name and file size
         String fileName = null;
@@ -171,7 +177,14 @@ public class UploadTask implements Runnable {
         }
 
         // check if parent folder is encrypted
-        boolean isParentEncrypted = checkIsParentEncrypted(mParentNodeId);
+        boolean isParentEncrypted;
+        try {
+            isParentEncrypted = checkIsParentEncrypted(mParentNodeId);
+        }
+        catch (UploadException ex) {
+            notifyStateFailed(mUploadId, mUri, ex.getCode());
+            return;
+        }
 
         PlainFileKey fileKey = null;
         if (isParentEncrypted) {
@@ -304,7 +317,8 @@ public class UploadTask implements Runnable {
 
         // The flag is set before the interrupt, so the IOException caught in the request methods
         // is already seen as a cancel. If run has not started, mThread is null and only the flag
-        // is set. The flag is consulted only when a request fails with an IOException.
+        // is set; run then checks it first. Otherwise it is consulted only when a request fails
+        // with an IOException.
         mIsCanceled = true;
         if (mThread != null) {
             mThread.interrupt();
@@ -312,10 +326,10 @@ public class UploadTask implements Runnable {
     }
 
     /**
-     * Returns false when the parent has no row in the local nodes table, so an unknown parent is
-     * uploaded without encryption.
+     * When the parent has no row in the local nodes table, the server's node tells; a failed
+     * request fails the upload instead of sending the file unencrypted.
      */
-    private boolean checkIsParentEncrypted(long parentNodeId) {
+    private boolean checkIsParentEncrypted(long parentNodeId) throws UploadException {
 
         boolean isParentEncrypted = false;
 
@@ -331,10 +345,30 @@ public class UploadTask implements Runnable {
         }
 
         if (cursor != null) {
+            boolean isCached = cursor.getCount() > 0;
             cursor.close();
+            if (!isCached) {
+                isParentEncrypted = checkIsRemoteNodeEncrypted(parentNodeId);
+            }
         }
 
         return isParentEncrypted;
+    }
+
+    private boolean checkIsRemoteNodeEncrypted(long nodeId) throws UploadException {
+
+        try {
+            Response<Node> response = mService.getNode(mApplication.getAuthToken(), nodeId).execute();
+            if (!response.isSuccessful()) {
+                SdsResponseCode code = ErrorResponseParser.parseNodesQueryError(response);
+                throw new UploadException(mApplication.getString(code.getTextResId()), code);
+            }
+            return Boolean.TRUE.equals(response.body().isEncrypted);
+        }
+        catch (IOException ex) {
+            SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+            throw new UploadException(mApplication.getString(code.getTextResId()), code);
+        }
     }
 
     private PlainFileKey createPlainFileKey() throws UploadException {
@@ -899,7 +933,8 @@ public class UploadTask implements Runnable {
 
         @Override
         public MediaType contentType() {
-            return MediaType.parse(mMimeType);
+            // A provider may give no MIME type; the body is then sent without one.
+            return mMimeType != null ? MediaType.parse(mMimeType) : null;
         }
 
         @Override
