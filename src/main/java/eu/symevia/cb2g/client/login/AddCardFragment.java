@@ -66,10 +66,9 @@ public class AddCardFragment extends Fragment {
                     mIsServiceCallActive = false;
                     mProgressDialog.dismiss();
                     if (responseCode == SdsResponseCode.SUCCESS) {
-                        // On success the stored code is cleared, so a recreated fragment does not
-                        // show the success dialog again. A failure code is kept so the error
-                        // dialog can be shown again after recreation.
-                        mServiceResponseCode = null;
+                        // Every code is kept, so a paused or recreated fragment shows the success
+                        // or error dialog again until its OK.
+                        mServiceResponseCode = responseCode;
                         showInfoDialog();
                     } else {
                         mServiceResponseCode = responseCode;
@@ -202,14 +201,17 @@ public class AddCardFragment extends Fragment {
             mInfoDialog.dismiss();
         }
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            // Without its listener, so the code stays for the saved state and onResume.
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
         if (mUserAccountService != null) {
             // The callback is cleared before unbinding, so results arriving while paused do not
             // touch dialogs of a paused fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        // The binding of onResume is undone even if the service has not connected yet.
+        mActivity.unbindService(mServiceConnection);
         // The service is stopped only when idle. A request still in flight keeps it running across
         // the pause.
         if (mIsServiceCallActive) {

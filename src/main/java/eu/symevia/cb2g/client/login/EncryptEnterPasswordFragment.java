@@ -177,6 +177,8 @@ public class EncryptEnterPasswordFragment extends Fragment {
         super.onPause();
 
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            // Without its listener, so the code stays for the saved state and onResume.
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 
@@ -184,8 +186,9 @@ public class EncryptEnterPasswordFragment extends Fragment {
             // Clear the callback before unbinding so the service does not call into a paused
             // fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        // The binding of onResume is undone even if the service has not connected yet.
+        mActivity.unbindService(mServiceConnection);
 
         // The service is stopped only if no check is pending, so the result can still arrive after
         // resume.
@@ -210,6 +213,11 @@ public class EncryptEnterPasswordFragment extends Fragment {
      * password is displayed on the form.
      */
     private void attemptGenerateKeyPair() {
+        // A tap before the service has connected does nothing.
+        if (mUserAccountService == null) {
+            return;
+        }
+
         // Reset errors.
         mPasswordView.setError(null);
 

@@ -231,6 +231,15 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog's window must not outlive the screen; the state is already saved.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 

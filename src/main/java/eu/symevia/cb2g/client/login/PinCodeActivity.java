@@ -118,6 +118,8 @@ public class PinCodeActivity extends AppCompatActivity implements NumberKeyboard
             mPin1 = savedInstanceState.getString(STATE_PIN_1, "");
             mPin2 = savedInstanceState.getString(STATE_PIN_2, "");
         }
+        // Title and prompt follow the restored phase.
+        init();
     }
 
     @Override

@@ -190,17 +190,19 @@ public class ResetPasswordFragment extends Fragment {
     @Override public void onPause() {
         super.onPause();
 
-        // Dismissing also runs the dialog's dismiss listener, which clears mServiceResponseCode.
+        // The dialog's dismiss listener is removed first, so mServiceResponseCode stays for the
+        // saved state and onResume.
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 
-        // The callback is cleared before unbinding so no result reaches the paused fragment. This
-        // is skipped if the service never connected.
+        // The callback is cleared before unbinding so no result reaches the paused fragment. The
+        // binding of onResume is undone even if the service has not connected yet.
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
 
         // A pending call keeps the service running so its result is not lost. Otherwise the
         // service is stopped.
@@ -235,7 +237,8 @@ public class ResetPasswordFragment extends Fragment {
         if (userName.isEmpty()) {
             mUserNameView.setError(getResources().getString(R.string.login_error_empty_user_name));
             mUserNameView.requestFocus();
-        } else {
+        } else if (mUserAccountService != null) {
+            // A tap before the service has connected does nothing.
             mProgressDialog.show();
             mIsServiceCallActive = true;
             mUserAccountService.resetPassword(userName);

@@ -84,8 +84,8 @@ public class SignUpFragment extends Fragment {
                     mIsServiceCallActive = false;
                     mProgressDialog.dismiss();
                     if (responseCode == SdsResponseCode.SUCCESS) {
-                        // On success no code is kept; the info dialog is shown directly.
-                        mServiceResponseCode = null;
+                        // Kept too, so that onResume shows the info dialog again until its OK.
+                        mServiceResponseCode = responseCode;
                         showInfoDialog();
                     } else {
                         // Kept so that the error can be shown again from onResume after
@@ -244,18 +244,19 @@ public class SignUpFragment extends Fragment {
             mInfoDialog.dismiss();
         }
 
-        // Dismissing also runs the error dialog's dismiss listener, which clears
-        // mServiceResponseCode.
+        // The error dialog's dismiss listener is removed first, so mServiceResponseCode stays
+        // for the saved state and onResume.
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 
-        // The callback is cleared before unbinding so no result reaches the paused fragment. This
-        // is skipped if the service never connected.
+        // The callback is cleared before unbinding so no result reaches the paused fragment. The
+        // binding of onResume is undone even if the service has not connected yet.
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
 
         // A pending call keeps the service running so its result is not lost. Otherwise the
         // service is stopped.

@@ -125,6 +125,13 @@ public class StartActivity extends AppCompatActivity
                 mServerDataTask.cancel(true);
             }
         });
+
+        // A preparation that was running when the screen was recreated goes on in onResume.
+        if (savedInstanceState != null)
+        {
+            mIsSignUpInPreparation = savedInstanceState.getBoolean(STATE_SIGN_UP_PREPARATION);
+            mIsLogInInPreparation = savedInstanceState.getBoolean(STATE_LOG_IN_PREPARATION);
+        }
     }
 
     @Override
@@ -148,6 +155,14 @@ public class StartActivity extends AppCompatActivity
         {
             mServerDataTask.cancel(true);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The dialog's window must not outlive the screen; the state is already saved.
+        mProgressDialog.dismiss();
     }
 
     @Override
