@@ -54,7 +54,7 @@ public class CacheWriter {
 
             @Override
             public void run() {
-                OutputStream fOutput;
+                OutputStream fOutput = null;
                 try {
                     fOutput = new FileOutputStream(file.getAbsolutePath());
                     fOutput.write(data);
@@ -62,6 +62,13 @@ public class CacheWriter {
                     checkFile(nodeId, file, bytesTotal);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A write that failed partway left the stream open.
+                    try {
+                        if (fOutput != null) {
+                            fOutput.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                     // After a failed write, the partial file is removed so that a later check
                     // cannot treat it as cached.
                     Log.e(TAG, "failed to write " + nodeId + " ->" + (deleteFileFromCache(nodeId) ? "" : "not ") + "deleted");
@@ -109,6 +116,11 @@ public class CacheWriter {
                     mmr.setDataSource(absolutePath);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    try {
+                        mmr.release();
+                    } catch (IOException releaseFailure) {
+                        Log.w(TAG, "release failed", releaseFailure);
+                    }
                     return null;
                 }
                 MetaTags tags = new MetaTags();

@@ -280,6 +280,10 @@ public class ImageFetcher {
             }
 
             image = downloadFile(nodeId, key);
+            // A canceled download gives no image.
+            if (image == null) {
+                return null;
+            }
             Bitmap bitmap = scaleBitmap(nodeId, image);
             writeBitmap(nodeId, bitmap);
             writeFile(nodeId, image);

@@ -49,9 +49,10 @@ public class PlayImageFragment extends Fragment {
             mErrorLayout  = (LinearLayout) view.findViewById(R.id.container_error);
             mErrorText = (TextView) view.findViewById(R.id.view_error_message);
             mProgressBar = (ProgressBar) view.findViewById(R.id.download_progress_bar);
-            // Applies any text or bitmap that was set before the view was created.
+            // Applies any text, bitmap or error that was set before the view was created.
             setText();
             setImageView();
+            setErrorView();
 
             return view;
         }
@@ -161,8 +162,9 @@ public class PlayImageFragment extends Fragment {
         }
 
         private void setErrorView(){
-            // A null or empty message leaves the error view hidden.
-            if(errorString != null && errorString.length() > 0) {
+            // A null or empty message leaves the error view hidden. Before onCreateView the message
+            // is only kept.
+            if(mErrorText != null && errorString != null && errorString.length() > 0) {
                 mErrorText.setText(errorString);
                 mErrorLayout.setVisibility(View.VISIBLE);
                 mInfoData.setVisibility(View.INVISIBLE);

@@ -62,8 +62,9 @@ public class PlayListFragment  extends Fragment {
                 if(mAdapter != null){
                     mAdapter.clear();
                 }
-                // A new adapter is built each time, starting from the current playedNode.
-                mAdapter = new PlayListAdapter(mContext, R.layout.list_item_player, playList, playedNode);
+                // A new adapter is built each time, starting from the current playedNode. It gets
+                // a copy, so clearing the old adapter never empties the playlist itself.
+                mAdapter = new PlayListAdapter(mContext, R.layout.list_item_player, new ArrayList<>(playList), playedNode);
                 Log.d("adapter", "playlist size " + playList.size());
                 mListView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();

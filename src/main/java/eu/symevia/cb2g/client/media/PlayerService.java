@@ -75,7 +75,10 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private AudioPlayerListener mListener;
     private SdsApplication mApplication;
     private PlayerNotifier mNotifier;
-    private DownloadTask mDownloadTask;
+    /**
+     * Set on the download thread, so it is null for a short while after mDownloading is set.
+     */
+    private volatile DownloadTask mDownloadTask;
     private SdsService mSdsService;
     private MetaTags metaTags;
 
@@ -85,7 +88,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private long mParentNodeId;
     private long mCurrentNodeId;
 
-    private boolean mDownloading = false;
+    private volatile boolean mDownloading = false;
     private boolean mStopped = false;
     private boolean preparing = false;
 
@@ -126,10 +129,16 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     /**
      * Every start intent must carry one of the ACTION_ constants or EVENT_META_DATA. A missing or
-     * unknown action throws.
+     * unknown action throws; a missing intent (sticky restart) does nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed delivers no intent: nothing is to be
+        // played then.
+        if (intent == null) {
+            return START_STICKY;
+        }
+
         // get action
         String action = intent.getAction();
         if (action == null) {
@@ -272,8 +281,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     private void play(long parentNodeId, long nodeId, boolean continuePlayback) {
         // check player control
-        if (isPlaying() && mCurrentNodeId == nodeId && continuePlayback) {
-            if (!isPlaying() && mCurrentNodeId == nodeId) {
+        if (mPlayer != null && mCurrentNodeId == nodeId && continuePlayback) {
+            if (!isPlaying()) {
                 // continue current media
                 resume();
             }
@@ -495,6 +504,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 super.onPreExecute();
 
                 mDownloading = true;
+                // The task of an earlier download must not be canceled for this one.
+                mDownloadTask = null;
                 String fileName = getFileName(nodeId);
 
                 // send download broadcast
@@ -600,8 +611,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(final SdsResponseCode errorResponse) {
-                // On success the cached file is played. Failures are reported only when a listener
-                // is registered, both to that listener and as a broadcast.
+                // On success the cached file is played. Failures are broadcast, and reported to the
+                // listener when one is registered.
                 if (errorResponse.isSuccess()) {
                     Log.d(LOG_TAG, "onPostExecute: " + errorResponse.name());
                     mDownloading = false;
@@ -615,8 +626,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     preparing = false;
                     if (mListener != null) {
                         mListener.onError(errorResponse);
-                        sendErrorBroadcast(nodeId, errorResponse);
                     }
+                    sendErrorBroadcast(nodeId, errorResponse);
                 }
             }
         }.execute(nodeId);
@@ -991,13 +1002,16 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     /**
-     * Does nothing unless a download is in progress. mDownloadTask is expected to be set whenever
-     * mDownloading is true.
+     * Does nothing unless a download is in progress. A download whose task is not made yet is not
+     * canceled.
      */
     private void cancelIfDownloading() {
 
         if (mDownloading) {
-            mDownloadTask.cancelTask();
+            DownloadTask downloadTask = mDownloadTask;
+            if (downloadTask != null) {
+                downloadTask.cancelTask();
+            }
 
             if (mListener != null) {
                 mListener.onDownloadCanceled();
