@@ -69,6 +69,15 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void serverCheckGoesOnWhenTheStartScreenIsRecreated() {
+        org.robolectric.android.controller.ActivityController<StartActivity> start =
+                Robolectric.buildActivity(StartActivity.class).setup();
+        click(root(start.get()), R.id.button_log_in);
+        start.recreate();
+        mHost.next(LoginActivity.class);
+    }
+
+    @Test
     public void logInShowsTheRooms() {
         DirectoryActivity directory = logIn(mHost, "alice@example.com", "Secret123");
         ListView list = (ListView) directory.findViewById(R.id.list);
@@ -159,7 +168,14 @@ public class LoginJobsTest {
 
     @Test
     public void signUpWithACodeLeadsToTheLogInWithTheNewName() {
-        fillSignUp(openSignUp(), "carol@example.com", "CB2G-0001");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        click(root(start), R.id.button_sign_up);
+        org.robolectric.android.controller.ActivityController<SignUpActivity> signUp =
+                Robolectric.buildActivity(SignUpActivity.class, mHost.nextIntent(SignUpActivity.class)).setup();
+        fillSignUp(signUp.get(), "carol@example.com", "CB2G-0001");
+        mHost.dialog();
+        // Leaving the screen before OK brings the message back on return.
+        signUp.pause().resume();
         mHost.confirm();
         LoginActivity login = mHost.next(LoginActivity.class);
         assertEquals("carol@example.com", text(root(login), R.id.view_user_name));

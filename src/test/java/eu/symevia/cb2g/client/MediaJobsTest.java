@@ -4,6 +4,7 @@ import static eu.symevia.cb2g.client.LoginJobsTest.logIn;
 import static eu.symevia.cb2g.client.NodeJobsTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -95,11 +96,18 @@ public class MediaJobsTest {
         assertEquals(View.VISIBLE, mDirectory.findViewById(R.id.container_audio_overlay).getVisibility());
         tap(mDirectory.findViewById(R.id.image_player_play));
         mHost.waitUntil(() -> !service.isPlaying());
-        tap(mDirectory.findViewById(R.id.image_player_play));
+        // Opening the paused track again resumes it.
+        Object paused = field(service, "mPlayer");
+        open(mHost, mDirectory, "second.mp3");
+        mHost.next(AudioPlayerActivity.class);
+        mHost.waitUntil(service::isPlaying);
+        assertSame(paused, field(service, "mPlayer"));
         // Past the last track the playlist starts over, once.
         mHost.waitUntil(() -> service.getCurrentNodeId() == first.id && service.isPlaying());
         player.findViewById(R.id.button_stop).performClick();
         mHost.waitUntil(() -> mDirectory.findViewById(R.id.container_audio_overlay).getVisibility() == View.GONE);
+        // A sticky restart without an intent is taken quietly.
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 99);
     }
 
     private static Object field(Object owner, String name) {

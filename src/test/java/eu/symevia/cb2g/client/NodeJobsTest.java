@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.symevia.cb2g.client.data.SdsProviderContract;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodeJobsTest {
@@ -255,6 +256,32 @@ public class NodeJobsTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("notes", cursor.getString(cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
         }
+        // A failed thumbnail of a file without extension still shows in the list.
+        android.content.ContentValues failed = new android.content.ContentValues();
+        failed.put("has_thumbnail", -1);
+        mHost.app.getContentResolver().update(SdsProviderContract.Nodes.buildUri(
+                list(mDirectory).getAdapter().getItemId(position)), failed, null, null);
+        mHost.runFor(200);
+        assertTrue(names(list(mDirectory)).contains("notes"));
+    }
+
+    @Test
+    public void folderWithAWholePageOfHiddenNodesShowsTheNodesAfterIt() {
+        StubServer.Item docs = mHost.server.findItem("Docs");
+        for (int i = 0; i <= 250; i++) {
+            StubServer.Item item = new StubServer.Item();
+            item.id = 100000 + i;
+            item.type = "file";
+            item.name = i < 250 ? "banner" + i + ".png" : "last.txt";
+            item.notes = i < 250 ? "banner" : null;
+            item.parent = docs;
+            item.createdAt = docs.createdAt;
+            item.updatedAt = docs.updatedAt;
+            docs.children.add(item);
+        }
+        open(mHost, mDirectory, "Projects");
+        open(mHost, mDirectory, "Docs");
+        waitFor(mHost, mDirectory, "last.txt");
     }
 
     @Test
@@ -267,6 +294,19 @@ public class NodeJobsTest {
         try (Cursor cursor = mHost.app.getContentResolver().query(SdsProviderContract.NodesNodePermissions.CONTENT_URI,
                 SdsProviderContract.NodesNodePermissions.PROJECTION_ALL, null, null, null)) {
             assertTrue(cursor.getCount() >= 3);
+            // The joined rows are told of a change of their nodes.
+            boolean[] changed = new boolean[1];
+            cursor.registerContentObserver(new android.database.ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("name", "Plans");
+            mHost.app.getContentResolver().update(SdsProviderContract.Nodes.buildUri(
+                    mHost.server.findItem("Projects").id), values, null, null);
+            mHost.waitUntil(() -> changed[0]);
         }
     }
 }

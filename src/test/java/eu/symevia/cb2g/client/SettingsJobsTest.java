@@ -105,8 +105,14 @@ public class SettingsJobsTest {
         logInAlice();
         SettingsActivity settings = openSettings();
         click(settings, SdsSettings.PREF_KEY_PIN_CODE);
-        PinCodeActivity activate = mHost.next(PinCodeActivity.class);
-        pin(activate, "12341234");
+        org.robolectric.android.controller.ActivityController<PinCodeActivity> activating =
+                Robolectric.buildActivity(PinCodeActivity.class, mHost.nextIntent(PinCodeActivity.class)).setup();
+        pin(activating.get(), "1234");
+        // A turned screen keeps asking for the repeat.
+        PinCodeActivity activate = activating.recreate().get();
+        assertEquals(activate.getString(R.string.pin_text_repeat),
+                ((android.widget.TextView) activate.findViewById(R.id.view_title)).getText().toString());
+        pin(activate, "1234");
         shadowOf(settings).receiveResult(activate.getIntent(), shadowOf(activate).getResultCode(),
                 shadowOf(activate).getResultIntent());
         assertEquals("1234", mHost.app.getSettings().getPinCode());

@@ -132,7 +132,8 @@ public class TransferJobsTest {
     public void uploadTwoFilesAndACameraShotIntoARoom() throws Exception {
         open(mHost, mDirectory, "Projects");
         upload(mHost, mDirectory, mMedia.add("a.txt", "first".getBytes(), "text/plain", 0));
-        upload(mHost, mDirectory, mMedia.add("b.txt", "second".getBytes(), "text/plain", 0));
+        // A provider may give no MIME type.
+        upload(mHost, mDirectory, mMedia.add("b.txt", "second".getBytes(), null, 0));
         mHost.waitUntil(() -> names(list(mDirectory)).contains("a.txt") && names(list(mDirectory)).contains("b.txt"));
         assertEquals("second", new String(mHost.server.findItem("b.txt").content, StandardCharsets.UTF_8));
 
@@ -161,6 +162,29 @@ public class TransferJobsTest {
         open(mHost, mDirectory, "Projects");
         open(mHost, mDirectory, "Docs");
         assertEquals("Read me first.", new String(openFile("readme.txt"), StandardCharsets.UTF_8));
+
+        // The provider opens files of its own folder only.
+        File outside = new File(mHost.app.getFilesDir().getParentFile(), "private.txt");
+        java.nio.file.Files.write(outside.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        Uri escaping = eu.symevia.cb2g.client.data.FilesProviderContract.Downloads.CONTENT_URI.buildUpon()
+                .appendPath("../../private.txt").build();
+        try (InputStream in = mHost.app.getContentResolver().openInputStream(escaping)) {
+            throw new AssertionError("opened " + escaping);
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void uploadIntoAnEncryptedRoomThatIsNotCachedIsEncrypted() throws Exception {
+        setUpEncryption(mHost, mDirectory, "Crypt0pass");
+        StubServer.Item vault = mHost.server.findItem("Vault");
+        mHost.app.getContentResolver().delete(eu.symevia.cb2g.client.data.SdsProviderContract.Nodes.buildUri(vault.id), null, null);
+        mHost.app.startService(new Intent(mHost.app, eu.symevia.cb2g.client.service.UploadService.class)
+                .setAction(eu.symevia.cb2g.client.service.UploadService.ACTION_UPLOAD)
+                .setData(mMedia.add("c.txt", "plain text".getBytes(StandardCharsets.UTF_8), "text/plain", 0))
+                .putExtra(eu.symevia.cb2g.client.service.UploadService.EXTRA_PARENT_NODE_ID, vault.id));
+        mHost.waitUntil(() -> mHost.server.findItem("c.txt") != null);
+        assertFalse(java.util.Arrays.equals("plain text".getBytes(StandardCharsets.UTF_8), mHost.server.findItem("c.txt").content));
     }
 
     @Test
@@ -170,13 +194,27 @@ public class TransferJobsTest {
         assertEquals("Crypt0pass", mHost.app.getEncryptionPassword());
 
         mHost.app.removeEncryptionPassword();
-        EncryptSetupActivity setup = Robolectric.buildActivity(EncryptSetupActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<EncryptSetupActivity> screen =
+                Robolectric.buildActivity(EncryptSetupActivity.class).setup();
+        EncryptSetupActivity setup = screen.get();
         EditText password = (EditText) setup.findViewById(R.id.view_password);
         password.setText("wrong");
         click(root(setup), R.id.button);
         mHost.waitUntil(() -> password.getError() != null);
         assertEquals(setup.getString(SdsResponseCode.CRYPTO_PASSWORD_INVALID.getTextResId()), password.getError().toString());
         assertNull(mHost.app.getEncryptionPassword());
+
+        // Another error shows in a dialog that is still there after leaving the screen and coming back.
+        StubServer.User alice = mHost.server.findUser("alice@example.com");
+        UserKeyPairContainer keys = alice.keyPair;
+        alice.keyPair = null;
+        click(root(setup), R.id.button);
+        mHost.dialog();
+        screen.pause();
+        mHost.runFor(50);
+        screen.resume();
+        mHost.confirm();
+        alice.keyPair = keys;
         password.setText("Crypt0pass");
         click(root(setup), R.id.button);
         mHost.waitUntil(setup::isFinishing);
