@@ -251,7 +251,8 @@ public class AddCardFragment extends Fragment {
             error = true;
         }
 
-        if (!error) {
+        // A tap before the service has connected does nothing.
+        if (!error && mUserAccountService != null) {
             // The flag is set before the call, so a pause or save that happens while waiting sees
             // the request as active.
             mProgressDialog.show();

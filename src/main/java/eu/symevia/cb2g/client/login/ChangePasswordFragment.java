@@ -180,14 +180,17 @@ public class ChangePasswordFragment extends Fragment {
             mInfoDialog.dismiss();
         }
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            // Without its listener, so the code stays for the saved state and onResume.
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 		if (mUserAccountService != null) {
 			// The callback is cleared before unbinding, so results arriving while paused do not
 			// touch dialogs of a paused fragment.
 			mUserAccountService.setCallback(null);
-			mActivity.unbindService(mServiceConnection);
 		}
+		// The binding of onResume is undone even if the service has not connected yet.
+		mActivity.unbindService(mServiceConnection);
 		// The service is stopped only when idle. A request still in flight keeps it running across
 		// the pause.
 		if (mIsServiceCallActive) {
@@ -234,9 +237,10 @@ public class ChangePasswordFragment extends Fragment {
         } else if (!SdsUtils.equals(password1, password2)) {
             mPasswordView2.setError(getResources().getString(R.string.login_error_compare_passwords));
             mPasswordView2.requestFocus();
-        } else {
-        	// The flag is set before the call, so a pause or save while waiting keeps the service
-        	// running and the progress dialog shown.
+        } else if (mUserAccountService != null) {
+        	// A tap before the service has connected does nothing. The flag is set before the
+        	// call, so a pause or save while waiting keeps the service running and the progress
+        	// dialog shown.
         	mProgressDialog.show();
         	mIsServiceCallActive = true;
     	    mUserAccountService.changePassword(password1);

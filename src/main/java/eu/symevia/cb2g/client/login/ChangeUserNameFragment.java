@@ -221,6 +221,8 @@ public class ChangeUserNameFragment extends Fragment {
         }
 
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
+            // Without its listener, so the code stays for the saved state and onResume.
+            mErrorDialog.setOnDismissListener(null);
             mErrorDialog.dismiss();
         }
 
@@ -228,8 +230,9 @@ public class ChangeUserNameFragment extends Fragment {
             // Clear the callback before unbinding so the service does not touch this paused
             // fragment's views.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        // The binding of onResume is undone even if the service has not connected yet.
+        mActivity.unbindService(mServiceConnection);
 
         // The service is stopped only when no request is pending. A pending request keeps it
         // running so its result can still be delivered after resume.
@@ -287,7 +290,8 @@ public class ChangeUserNameFragment extends Fragment {
         if (cancel) {
             // There was an error; don't attempt user name change and focus the first form field with an error.
             focusView.requestFocus();
-        } else {
+        } else if (mUserAccountService != null) {
+            // A tap before the service has connected does nothing.
             // Show a progress dialog and start a user name change,
             // success or failure is handled in the onUserNameChanged callback
             mProgressDialog.show();

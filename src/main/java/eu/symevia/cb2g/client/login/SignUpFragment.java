@@ -307,8 +307,10 @@ public class SignUpFragment extends Fragment {
         String code = mCodeView.getEditText().getText().toString();
 
         // The checks short-circuit: only the first failing field gets an error and the focus.
+        // A tap before the service has connected does nothing.
         if (validateFirstName(firstName) && validateLastName(lastName)
-                && validateEmailAddress(email1, email2) && validateCode(code)) {
+                && validateEmailAddress(email1, email2) && validateCode(code)
+                && mUserAccountService != null) {
             mProgressDialog.show();
             mIsServiceCallActive = true;
             // Only the first email is sent; the second serves only as a confirmation.
