@@ -23,6 +23,7 @@ import org.spongycastle.util.Arrays;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import eu.symevia.cb2g.crypto.model.EncryptedDataContainer;
@@ -229,7 +230,7 @@ public class CryptoWrapper {
 
     private static byte[] deriveKey(String password, byte[] salt) {
         PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
-        generator.init(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), salt, PBKDF2_ITERATIONS);
+        generator.init(password.getBytes(StandardCharsets.UTF_8), salt, PBKDF2_ITERATIONS);
         return ((KeyParameter) generator.generateDerivedParameters(AES_KEY_SIZE * 8)).getKey();
     }
 

@@ -157,7 +157,7 @@ public interface SdsService {
     @GET(API_PATH + "/nodes/files/{file_id}/user_file_key")
     Call<FileKeyContainer> getFileKey(
             @Header(SDS_AUTH_TOKEN_HEADER) String authToken,
-            @Path("file_id") Long longId);
+            @Path("file_id") Long fileId);
 
     /**
      * A null missingFileId leaves the file_id query out.
