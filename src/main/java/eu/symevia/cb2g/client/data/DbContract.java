@@ -8,7 +8,6 @@ public class DbContract {
 
     public static class BannerEntry implements BaseColumns {
         public static final String TABLE = "banners";
-        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_NAME = "name";
         public static final String COLUMN_EXTENSION = "extension";
@@ -72,7 +71,6 @@ public class DbContract {
 
     public static class DownloadEntry implements BaseColumns {
         public static final String TABLE = "downloads";
-        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_CREATED_AT = "created_at";
         public static final String COLUMN_STATUS = "status";
@@ -97,7 +95,6 @@ public class DbContract {
 
     public static class UploadEntry implements BaseColumns {
         public static final String TABLE = "uploads";
-        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_PARENT_ID = "parent_id";
         public static final String COLUMN_FILE_URI = "file_uri";
@@ -126,7 +123,6 @@ public class DbContract {
 
     public static class NodePermissionEntry implements BaseColumns {
         public static final String TABLE = "node_permissions";
-        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_MANAGE = "manage";
         public static final String COLUMN_READ_NODE = "read_node";
@@ -159,7 +155,6 @@ public class DbContract {
 
     public static class NodeEntry implements BaseColumns {
         public static final String TABLE = "nodes";
-        public static final String TABLE_NAME = TABLE;
 
         public static final String COLUMN_TYPE = "type";
         public static final String COLUMN_NAME = "name";
@@ -167,7 +162,6 @@ public class DbContract {
         public static final String COLUMN_SIZE = "size";
         public static final String COLUMN_CLIENT_VERSION = "client_version";
         public static final String COLUMN_SERVER_VERSION = "server_version";
-        public static final String COLUMN_VERSION = COLUMN_SERVER_VERSION;
         public static final String COLUMN_DOWNLOAD_STATUS = "download_status";
         public static final String COLUMN_COUNT_CHILDREN = "count_children";
         public static final String COLUMN_PARENT_ID = "parent_id";

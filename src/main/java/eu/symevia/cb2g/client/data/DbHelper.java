@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import eu.symevia.cb2g.client.SdsConstants;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,8 +172,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
         // Root node that all other nodes hang from
         ContentValues values = new ContentValues();
-        values.put(DbContract.NodeEntry._ID, 0L);
-        values.put(DbContract.NodeEntry.COLUMN_TYPE, "root");
+        values.put(DbContract.NodeEntry._ID, SdsConstants.NodeIds.ROOT);
+        values.put(DbContract.NodeEntry.COLUMN_TYPE, SdsConstants.NodeTypes.ROOT);
         values.put(DbContract.NodeEntry.COLUMN_NAME,  "");
         values.put(DbContract.NodeEntry.COLUMN_EXTENSION,  "");
         values.put(DbContract.NodeEntry.COLUMN_PARENT_PATH,  "");
@@ -196,10 +198,10 @@ public class DbHelper extends SQLiteOpenHelper {
         Collections.sort(updateMethods, new Comparator<Method>() {
             @Override
             public int compare(Method m1, Method m2) {
-                int m1o = m1.getAnnotation(DbUpdate.class).order();
-                int m2o = m2.getAnnotation(DbUpdate.class).order();
+                int order1 = m1.getAnnotation(DbUpdate.class).order();
+                int order2 = m2.getAnnotation(DbUpdate.class).order();
 
-                return m1o - m2o;
+                return order1 - order2;
             }
         });
 

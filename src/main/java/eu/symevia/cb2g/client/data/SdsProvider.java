@@ -19,8 +19,8 @@ public class SdsProvider extends ContentProvider {
      * name in both tables. A node with no permission row is dropped from the result, so it never
      * appears through the nodes_node_permissions URIs.
      */
-    private static final String JOIN_NODES_NODE_PERMISSION = DbContract.NodeEntry.TABLE_NAME + " INNER JOIN " + DbContract.NodePermissionEntry.TABLE_NAME +
-            " ON " + DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry._ID + " = " + DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodeEntry._ID;
+    private static final String JOIN_NODES_NODE_PERMISSION = DbContract.NodeEntry.TABLE + " INNER JOIN " + DbContract.NodePermissionEntry.TABLE +
+            " ON " + DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry._ID + " = " + DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodeEntry._ID;
     /**
      * The root code is NO_MATCH, so a URI that matches no pattern returns -1. That value falls to
      * the default branch of every switch below and throws UnsupportedOperationException.
@@ -134,7 +134,7 @@ public class SdsProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_CODE_NODES:
                 cursor = database.query(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         projection,
                         selection,
                         selectionArgs,
@@ -145,7 +145,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE:
                 cursor = database.query(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         projection,
                         DbContract.NodeEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -156,7 +156,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE_PERMISSIONS:
                 cursor = database.query(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         projection,
                         selection,
                         selectionArgs,
@@ -167,7 +167,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE_PERMISSION:
                 cursor = database.query(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         projection,
                         DbContract.NodePermissionEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -200,7 +200,7 @@ public class SdsProvider extends ContentProvider {
                 cursor = queryBuilder.query(
                         database,
                         projection,
-                        DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
+                        DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
                         null,
                         null,
@@ -209,7 +209,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_UPLOADS:
                 cursor = database.query(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         projection,
                         selection,
                         selectionArgs,
@@ -220,7 +220,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_UPLOAD:
                 cursor = database.query(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         projection,
                         DbContract.UploadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -231,7 +231,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_DOWNLOADS:
                 cursor = database.query(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         projection,
                         selection,
                         selectionArgs,
@@ -242,7 +242,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_DOWNLOAD:
                 cursor = database.query(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         projection,
                         DbContract.DownloadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -253,7 +253,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_BANNERS:
                 cursor = database.query(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         projection,
                         selection,
                         selectionArgs,
@@ -264,7 +264,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_BANNER:
                 cursor = database.query(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         projection,
                         DbContract.BannerEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -300,23 +300,23 @@ public class SdsProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_CODE_NODES:
                 contentUri = SdsProviderContract.Nodes.CONTENT_URI;
-                table = DbContract.NodeEntry.TABLE_NAME;
+                table = DbContract.NodeEntry.TABLE;
                 break;
             case URI_CODE_NODE_PERMISSIONS:
                 contentUri = SdsProviderContract.NodePermissions.CONTENT_URI;
-                table = DbContract.NodePermissionEntry.TABLE_NAME;
+                table = DbContract.NodePermissionEntry.TABLE;
                 break;
             case URI_CODE_UPLOADS:
                 contentUri = SdsProviderContract.Uploads.CONTENT_URI;
-                table = DbContract.UploadEntry.TABLE_NAME;
+                table = DbContract.UploadEntry.TABLE;
                 break;
             case URI_CODE_DOWNLOADS:
                 contentUri = SdsProviderContract.Downloads.CONTENT_URI;
-                table = DbContract.DownloadEntry.TABLE_NAME;
+                table = DbContract.DownloadEntry.TABLE;
                 break;
             case URI_CODE_BANNERS:
                 contentUri = SdsProviderContract.Banners.CONTENT_URI;
-                table = DbContract.BannerEntry.TABLE_NAME;
+                table = DbContract.BannerEntry.TABLE;
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -351,7 +351,7 @@ public class SdsProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_CODE_NODES:
                 rowsUpdated = database.update(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         values,
                         selection,
                         selectionArgs
@@ -359,7 +359,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE:
                 rowsUpdated = database.update(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         values,
                         DbContract.NodeEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
@@ -367,7 +367,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE_PERMISSIONS:
                 rowsUpdated = database.update(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         values,
                         selection,
                         selectionArgs
@@ -375,7 +375,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_NODE_PERMISSION:
                 rowsUpdated = database.update(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         values,
                         DbContract.NodePermissionEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
@@ -383,7 +383,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_UPLOADS:
                 rowsUpdated = database.update(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         values,
                         selection,
                         selectionArgs
@@ -391,7 +391,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_UPLOAD:
                 rowsUpdated = database.update(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         values,
                         DbContract.UploadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
@@ -399,7 +399,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_DOWNLOADS:
                 rowsUpdated = database.update(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         values,
                         selection,
                         selectionArgs
@@ -407,7 +407,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_DOWNLOAD:
                 rowsUpdated = database.update(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         values,
                         DbContract.DownloadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
@@ -415,7 +415,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_BANNERS:
                 rowsUpdated = database.update(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         values,
                         selection,
                         selectionArgs
@@ -423,7 +423,7 @@ public class SdsProvider extends ContentProvider {
                 break;
             case URI_CODE_BANNER:
                 rowsUpdated = database.update(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         values,
                         DbContract.BannerEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
@@ -451,70 +451,70 @@ public class SdsProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_CODE_NODES:
                 rowsDeleted = database.delete(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         selection,
                         selectionArgs
                 );
                 break;
             case URI_CODE_NODE:
                 rowsDeleted = database.delete(
-                        DbContract.NodeEntry.TABLE_NAME,
+                        DbContract.NodeEntry.TABLE,
                         DbContract.NodeEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
                 );
                 break;
             case URI_CODE_NODE_PERMISSIONS:
                 rowsDeleted = database.delete(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         selection,
                         selectionArgs
                 );
                 break;
             case URI_CODE_NODE_PERMISSION:
                 rowsDeleted = database.delete(
-                        DbContract.NodePermissionEntry.TABLE_NAME,
+                        DbContract.NodePermissionEntry.TABLE,
                         DbContract.NodePermissionEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
                 );
                 break;
             case URI_CODE_UPLOADS:
                 rowsDeleted = database.delete(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         selection,
                         selectionArgs
                 );
                 break;
             case URI_CODE_UPLOAD:
                 rowsDeleted = database.delete(
-                        DbContract.UploadEntry.TABLE_NAME,
+                        DbContract.UploadEntry.TABLE,
                         DbContract.UploadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
                 );
                 break;
             case URI_CODE_DOWNLOADS:
                 rowsDeleted = database.delete(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         selection,
                         selectionArgs
                 );
                 break;
             case URI_CODE_DOWNLOAD:
                 rowsDeleted = database.delete(
-                        DbContract.DownloadEntry.TABLE_NAME,
+                        DbContract.DownloadEntry.TABLE,
                         DbContract.DownloadEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
                 );
                 break;
             case URI_CODE_BANNERS:
                 rowsDeleted = database.delete(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         selection,
                         selectionArgs
                 );
                 break;
             case URI_CODE_BANNER:
                 rowsDeleted = database.delete(
-                        DbContract.BannerEntry.TABLE_NAME,
+                        DbContract.BannerEntry.TABLE,
                         DbContract.BannerEntry._ID + " = '" + ContentUris.parseId(uri) + "'",
                         null
                 );

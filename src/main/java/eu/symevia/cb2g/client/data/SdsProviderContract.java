@@ -91,7 +91,7 @@ public class SdsProviderContract {
          * Qualified with the node table because both joined tables have an _ID column, and an
          * unqualified _ID would be ambiguous in the join.
          */
-        public static final String _ID = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry._ID;
+        public static final String _ID = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry._ID;
 
         /**
          * Every name is table-qualified for the same reason, so this array can be passed as the
@@ -99,73 +99,73 @@ public class SdsProviderContract {
          */
         public static final String[] PROJECTION_ALL = new String[]{
                 _ID,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_TYPE,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_NAME,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_EXTENSION,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_SIZE,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_VERSION,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_DOWNLOAD_STATUS,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_CHILDREN,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_ID,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HASH,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_AT,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_BY,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_NOTES,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_UPLOAD_SHARES,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_DOWNLOAD_SHARES,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_IS_ENCRYPTED,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_IS_FAVORITE,
-                DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HAS_THUMBNAIL,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_READ_NODE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_CREATE_NODE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_CHANGE_NODE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_NODE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_UL_SHARE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_DL_SHARE,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_READ_RECYCLE_BIN,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_RESTORE_RECYCLE_BIN,
-                DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_RECYCLE_BIN,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_TYPE,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_NAME,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_EXTENSION,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_SIZE,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_SERVER_VERSION,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_DOWNLOAD_STATUS,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_CHILDREN,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_PARENT_ID,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_HASH,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CREATED_AT,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CREATED_BY,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_NOTES,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_UPLOAD_SHARES,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_DOWNLOAD_SHARES,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_IS_ENCRYPTED,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_IS_FAVORITE,
+                DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_HAS_THUMBNAIL,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_READ_NODE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_CREATE_NODE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_CHANGE_NODE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_NODE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_UL_SHARE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_DL_SHARE,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_READ_RECYCLE_BIN,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_RESTORE_RECYCLE_BIN,
+                DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_RECYCLE_BIN,
         };
 
         //Columns from Node
-        public static final String COLUMN_TYPE = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_TYPE;
-        public static final String COLUMN_NAME = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_NAME;
-        public static final String COLUMN_EXTENSION = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_EXTENSION;
-        public static final String COLUMN_SIZE = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_SIZE;
-        public static final String COLUMN_VERSION = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_VERSION;
-        public static final String COLUMN_DOWNLOAD_STATUS = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_DOWNLOAD_STATUS;
-        public static final String COLUMN_COUNT_CHILDREN = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_CHILDREN;
-        public static final String COLUMN_PARENT_ID = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_ID;
-        public static final String COLUMN_PARENT_PATH = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH;
-        public static final String COLUMN_HASH = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HASH;
-        public static final String COLUMN_CREATED_AT = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_AT;
-        public static final String COLUMN_CREATED_BY = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CREATED_BY;
-        public static final String COLUMN_CHANGED_AT = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT;
-        public static final String COLUMN_CHANGED_BY = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY;
-        public static final String COLUMN_CLASSIFICATION = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION;
-        public static final String COLUMN_NOTES = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_NOTES;
-        public static final String COLUMN_COUNT_UPLOAD_SHARES = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_UPLOAD_SHARES;
-        public static final String COLUMN_COUNT_DOWNLOAD_SHARES = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_COUNT_DOWNLOAD_SHARES;
-        public static final String COLUMN_IS_ENCRYPTED = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_IS_ENCRYPTED;
-        public static final String COLUMN_IS_FAVORITE = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_IS_FAVORITE;
-        public static final String COLUMN_HAS_THUMBNAIL = DbContract.NodeEntry.TABLE_NAME + "." + DbContract.NodeEntry.COLUMN_HAS_THUMBNAIL;
+        public static final String COLUMN_TYPE = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_TYPE;
+        public static final String COLUMN_NAME = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_NAME;
+        public static final String COLUMN_EXTENSION = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_EXTENSION;
+        public static final String COLUMN_SIZE = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_SIZE;
+        public static final String COLUMN_VERSION = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_SERVER_VERSION;
+        public static final String COLUMN_DOWNLOAD_STATUS = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_DOWNLOAD_STATUS;
+        public static final String COLUMN_COUNT_CHILDREN = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_CHILDREN;
+        public static final String COLUMN_PARENT_ID = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_PARENT_ID;
+        public static final String COLUMN_PARENT_PATH = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_PARENT_PATH;
+        public static final String COLUMN_HASH = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_HASH;
+        public static final String COLUMN_CREATED_AT = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CREATED_AT;
+        public static final String COLUMN_CREATED_BY = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CREATED_BY;
+        public static final String COLUMN_CHANGED_AT = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CHANGED_AT;
+        public static final String COLUMN_CHANGED_BY = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CHANGED_BY;
+        public static final String COLUMN_CLASSIFICATION = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_CLASSIFICATION;
+        public static final String COLUMN_NOTES = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_NOTES;
+        public static final String COLUMN_COUNT_UPLOAD_SHARES = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_UPLOAD_SHARES;
+        public static final String COLUMN_COUNT_DOWNLOAD_SHARES = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_COUNT_DOWNLOAD_SHARES;
+        public static final String COLUMN_IS_ENCRYPTED = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_IS_ENCRYPTED;
+        public static final String COLUMN_IS_FAVORITE = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_IS_FAVORITE;
+        public static final String COLUMN_HAS_THUMBNAIL = DbContract.NodeEntry.TABLE + "." + DbContract.NodeEntry.COLUMN_HAS_THUMBNAIL;
 
         //Columns from NodePermission
-        public static final String COLUMN_MANAGE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE;
-        public static final String COLUMN_READ_NODE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_READ_NODE;
-        public static final String COLUMN_CREATE_NODE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_CREATE_NODE;
-        public static final String COLUMN_CHANGE_NODE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_CHANGE_NODE;
-        public static final String COLUMN_DELETE_NODE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_NODE;
-        public static final String COLUMN_MANAGE_UL_SHARE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_UL_SHARE;
-        public static final String COLUMN_MANAGE_DL_SHARE = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_DL_SHARE;
-        public static final String COLUMN_READ_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_READ_RECYCLE_BIN;
-        public static final String COLUMN_RESTORE_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_RESTORE_RECYCLE_BIN;
-        public static final String COLUMN_DELETE_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE_NAME + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_RECYCLE_BIN;
+        public static final String COLUMN_MANAGE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE;
+        public static final String COLUMN_READ_NODE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_READ_NODE;
+        public static final String COLUMN_CREATE_NODE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_CREATE_NODE;
+        public static final String COLUMN_CHANGE_NODE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_CHANGE_NODE;
+        public static final String COLUMN_DELETE_NODE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_NODE;
+        public static final String COLUMN_MANAGE_UL_SHARE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_UL_SHARE;
+        public static final String COLUMN_MANAGE_DL_SHARE = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_MANAGE_DL_SHARE;
+        public static final String COLUMN_READ_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_READ_RECYCLE_BIN;
+        public static final String COLUMN_RESTORE_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_RESTORE_RECYCLE_BIN;
+        public static final String COLUMN_DELETE_RECYCLE_BIN = DbContract.NodePermissionEntry.TABLE + "." + DbContract.NodePermissionEntry.COLUMN_DELETE_RECYCLE_BIN;
 
         private NodesNodePermissions() {
 
