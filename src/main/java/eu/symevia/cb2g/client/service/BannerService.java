@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.SdsUtils;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.client.model.BannerData;
@@ -304,8 +305,8 @@ public class BannerService extends Service {
 
                 // if banner exists locally and is already downloaded or corrupt, only update its data
                 if (localBanner != null && (
-                        localBanner.getStatus() == 5 ||
-                        localBanner.getStatus() == 7)) {
+                        localBanner.getStatus() == SdsConstants.DownloadStatus.FINISHED ||
+                        localBanner.getStatus() == SdsConstants.DownloadStatus.CORRUPT)) {
                     updateBanner(campaignId, banner);
                 } else {
                     insertBanner(campaignId, banner);
@@ -461,7 +462,7 @@ public class BannerService extends Service {
         private void downloadBanner(Node banner) throws BannerUpdateException, InterruptedException {
             Log.d(LOG_TAG, String.format("Started download of banner '%d'.", banner.id));
 
-            updateBanner(banner.id, 1);
+            updateBanner(banner.id, SdsConstants.DownloadStatus.CREATED);
 
             BannerUpdateException ex = null;
 
@@ -490,11 +491,11 @@ public class BannerService extends Service {
 
             if (ex == null) {
                 Log.d(LOG_TAG, String.format("Successfully downloaded banner '%d'.", banner.id));
-                updateBanner(banner.id, 5);
+                updateBanner(banner.id, SdsConstants.DownloadStatus.FINISHED);
             } else if (ex.getCode() == SdsResponseCode.FS_FILE_CORRUPT) {
-                updateBanner(banner.id, 7);
+                updateBanner(banner.id, SdsConstants.DownloadStatus.CORRUPT);
             } else {
-                updateBanner(banner.id, 6);
+                updateBanner(banner.id, SdsConstants.DownloadStatus.FAILED);
                 throw ex;
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 
 import java.io.File;
@@ -94,10 +95,10 @@ public class CacheService extends IntentService {
         boolean downloading = false;
         if ((cursor != null) && (cursor.moveToNext())) {
             int downloadStatus = cursor.getInt(2);
-            // Status values 1, 2 and 3 mean the download is still active
-            downloading = ((downloadStatus == 1)
-                    || (downloadStatus == 2)
-                    || (downloadStatus == 3));
+            // Created, started and running mean the download is still active
+            downloading = ((downloadStatus == SdsConstants.DownloadStatus.CREATED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.STARTED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.RUNNING));
         }
         if (cursor != null) cursor.close();
         return downloading;
@@ -118,7 +119,7 @@ public class CacheService extends IntentService {
 
         // reset download status of the node
         ContentValues values = new ContentValues();
-        values.put("download_status", Integer.valueOf(0));
+        values.put("download_status", SdsConstants.DownloadStatus.NONE);
 
         getContentResolver().update(SdsProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
@@ -141,7 +142,7 @@ public class CacheService extends IntentService {
                 long nodeId = Long.parseLong(fileName);
 
                 ContentValues values = new ContentValues();
-                values.put("has_thumbnail", Integer.valueOf(0));
+                values.put("has_thumbnail", SdsConstants.ThumbnailStatus.HAS_NO_THUMBNAIL);
 
                 getContentResolver().update(SdsProviderContract.Nodes.buildUri(nodeId), values, null, null);
             }

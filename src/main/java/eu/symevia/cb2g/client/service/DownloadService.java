@@ -10,6 +10,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.rest.SdsResponseCode;
 
@@ -156,7 +157,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         // Stays 0 when there is no row or the cursor is null, which is treated as "not cached".
         // The third column of PROJECTION_ALL is read as the status.
-        int downloadCacheStatus = 0;
+        int downloadCacheStatus = SdsConstants.DownloadStatus.NONE;
         if (cursor != null && cursor.moveToNext()) {
             downloadCacheStatus = cursor.getInt(2);
         }
@@ -168,19 +169,19 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         // value leads to a fresh download.
         switch (downloadCacheStatus) {
             // No download cache entry
-            case 0:
+            case SdsConstants.DownloadStatus.NONE:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 downloadCacheHit = false;
                 break;
             // Download in progress: the file is not complete yet, so it is downloaded anew
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Download for node '%d' not finished.", nodeId));
                 downloadCacheHit = false;
                 break;
             // Download completed
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 downloadCacheHit = true;
                 break;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.client.util.HttpUtils;
 import eu.symevia.cb2g.crypto.CryptoException;
@@ -611,7 +612,7 @@ public class DownloadTask implements Runnable {
     }
     
     private void notifyStateStarted(long nodeId, long bytesTotal) {
-        updateDownloadsTable(nodeId, 2, 0, bytesTotal);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.STARTED, 0, bytesTotal);
         
         mCallback.onTaskStarted(nodeId, bytesTotal);
     }
@@ -625,7 +626,7 @@ public class DownloadTask implements Runnable {
     private void notifyStateRunning(long nodeId, long bytesProgress, long bytesTotal) {
         // Check if the progress update period has elapsed
         if (mProgressUpdateTime + PROGRESS_UPDATE_INTERVAL <= System.currentTimeMillis()) {
-            updateDownloadsTable(nodeId, 3, bytesProgress, bytesTotal);
+            updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.RUNNING, bytesProgress, bytesTotal);
             
             mCallback.onTaskRunning(nodeId, bytesProgress, bytesTotal);
             
@@ -638,8 +639,8 @@ public class DownloadTask implements Runnable {
      * the last progress write was throttled away.
      */
     private void notifyStateFinished(long nodeId, long bytesTotal) {
-        updateDownloadsTable(nodeId, 5, bytesTotal, bytesTotal);
-        updateNodesTable(nodeId, 5);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.FINISHED, bytesTotal, bytesTotal);
+        updateNodesTable(nodeId, SdsConstants.DownloadStatus.FINISHED);
         
         mCallback.onTaskFinished(nodeId, bytesTotal);
     }
@@ -648,7 +649,7 @@ public class DownloadTask implements Runnable {
      * Only the status changes, so bytes_read keeps the last throttled progress value.
      */
     private void notifyStateCanceled(long nodeId) {
-        updateDownloadsTable(nodeId, 4);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.CANCELED);
         
         mCallback.onTaskCanceled(nodeId);
     }
@@ -675,7 +676,7 @@ public class DownloadTask implements Runnable {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", nodeId);
         contentValues.put("created_at", System.currentTimeMillis() / 1000);
-        contentValues.put("status", 1);
+        contentValues.put("status", SdsConstants.DownloadStatus.CREATED);
         contentValues.putNull("bytes_read");
         contentValues.putNull("bytes_total");
         contentValues.putNull("error_code");
@@ -706,7 +707,7 @@ public class DownloadTask implements Runnable {
      */
     private void updateDownloadsTable(long nodeId, SdsResponseCode responseCode) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("status", 6);
+        contentValues.put("status", SdsConstants.DownloadStatus.FAILED);
         contentValues.put("error_code", responseCode.getNumber());
         
         mApplication.getContentResolver().update(SdsProviderContract.Downloads.buildUri(nodeId),

@@ -212,7 +212,7 @@ public class ThumbnailService extends Service {
 
         // Put values
         final ContentValues values = new ContentValues();
-        values.put("has_thumbnail", -1);
+        values.put("has_thumbnail", SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
         getContentResolver()
                 .update(Nodes.buildUri(nodeId), values, "_id",
                         new String[]{String.valueOf(nodeId)});
@@ -427,7 +427,7 @@ public class ThumbnailService extends Service {
                 } else {
 
                     // 6. Store thumbnail state within database
-                    boolean updatedDataBase = updateDatabase(mNodeId, 1);
+                    boolean updatedDataBase = updateDatabase(mNodeId, SdsConstants.ThumbnailStatus.HAS_THUMBNAIL);
                     if (!updatedDataBase) {
                         Log.e(LOG_TAG, String.format("Error at updating database of node '%d'!",
                                 mNodeId));
@@ -903,7 +903,7 @@ public class ThumbnailService extends Service {
             }
 
             // 5. Store thumbnail state within database
-            boolean updatedDataBase = updateDatabase(nodeId, 1);
+            boolean updatedDataBase = updateDatabase(nodeId, SdsConstants.ThumbnailStatus.HAS_THUMBNAIL);
             if (!updatedDataBase) {
                 Log.e(LOG_TAG, String.format("Error at updating database of node '%d'!",
                         nodeId));

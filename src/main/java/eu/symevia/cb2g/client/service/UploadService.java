@@ -108,8 +108,8 @@ public class UploadService extends Service implements UploadTask.Callback {
         int uploadId = intent.getIntExtra(EXTRA_UPLOAD_ID, 0);
         long parentNodeId = intent.getLongExtra(EXTRA_PARENT_NODE_ID, 0);
         Uri uri = intent.getData();
-        // Uploads without a classification extra default to 1.
-        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, 1);
+        // Uploads without a classification extra default to public.
+        int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, SdsConstants.NodeClassification.PUBLIC);
         boolean isTakePhotoUpload = intent.getBooleanExtra(EXTRA_IS_TAKE_PHOTO_UPLOAD, false);
         String resolutionStrategy = intent.getStringExtra(EXTRA_RESOLUTION_STRATEGY);
 
@@ -342,8 +342,8 @@ public class UploadService extends Service implements UploadTask.Callback {
         // Set download complete
         ContentValues values = new ContentValues();
         values.put("_id", nodeId);
-        // The node row below is set to the same status value, 5, so both entries stay in step.
-        values.put("status", 5);
+        // The node row below is set to the same status, so both entries stay in step.
+        values.put("status", SdsConstants.DownloadStatus.FINISHED);
         // Stored in seconds. For example, 1700000000123 ms becomes 1700000000.
         values.put("created_at", System.currentTimeMillis() / 1000);
         values.put("bytes_read", totalBytes);
@@ -354,7 +354,7 @@ public class UploadService extends Service implements UploadTask.Callback {
 
         // Update the passed nodeId entry
         values = new ContentValues();
-        values.put("download_status", 5);
+        values.put("download_status", SdsConstants.DownloadStatus.FINISHED);
         Uri nodeUri = SdsProviderContract.Nodes.buildUri(nodeId);
         mApplication.getContentResolver().update(nodeUri, values, null, null);
     }

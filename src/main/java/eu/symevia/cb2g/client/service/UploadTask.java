@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.client.util.FileUtils;
 import eu.symevia.cb2g.crypto.CryptoException;
@@ -696,14 +697,14 @@ public class UploadTask implements Runnable {
 
     private void notifyStateStarted(int uploadId, Uri fileUri, long bytesTotal) {
 
-        updateUploadsTable(uploadId, 2, 0, bytesTotal);
+        updateUploadsTable(uploadId, SdsConstants.UploadStatus.STARTED, 0, bytesTotal);
 
         mCallback.onTaskStarted(uploadId, fileUri, bytesTotal);
     }
 
     private void notifyStateRunning(int uploadId, Uri fileUri, long bytesIO, long bytesTotal) {
 
-        updateUploadsTable(uploadId, 3, bytesIO, bytesTotal);
+        updateUploadsTable(uploadId, SdsConstants.UploadStatus.RUNNING, bytesIO, bytesTotal);
 
         mCallback.onTaskRunning(uploadId, fileUri, bytesIO, bytesTotal);
     }
@@ -713,7 +714,7 @@ public class UploadTask implements Runnable {
         long clientVersion = System.currentTimeMillis();
 
         // Marks the row complete, with bytes sent set to the total reported at start.
-        updateUploadsTable(uploadId, 5, bytesTotal, bytesTotal);
+        updateUploadsTable(uploadId, SdsConstants.UploadStatus.FINISHED, bytesTotal, bytesTotal);
         updateNodesTable(node, clientVersion);
 
         mCallback.onTaskFinished(uploadId, fileUri, node.id, bytesTotal, isTakePhotoUpload);
@@ -721,7 +722,7 @@ public class UploadTask implements Runnable {
 
     private void notifyStateCanceled(int uploadId, Uri fileUri) {
 
-        updateUploadsTable(uploadId, 4);
+        updateUploadsTable(uploadId, SdsConstants.UploadStatus.CANCELED);
 
         mCallback.onTaskCanceled(uploadId, fileUri);
     }
@@ -729,7 +730,7 @@ public class UploadTask implements Runnable {
     private void notifyStateFailed(int uploadId, Uri fileUri, SdsResponseCode code) {
 
         mResultCode = code;
-        updateUploadsTable(uploadId, 6, code);
+        updateUploadsTable(uploadId, SdsConstants.UploadStatus.FAILED, code);
 
         mCallback.onTaskFailed(uploadId, fileUri, code);
     }
@@ -744,7 +745,7 @@ public class UploadTask implements Runnable {
         values.put("file_uri", fileUri.toString());
         values.put("file_name", fileName);
         values.put("classification", classification);
-        values.put("status", 1);
+        values.put("status", SdsConstants.UploadStatus.CREATED);
         // Byte counts and the error code stay null until a later state update fills them.
         values.putNull("bytes_send");
         values.putNull("bytes_total");
