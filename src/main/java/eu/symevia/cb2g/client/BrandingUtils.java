@@ -12,13 +12,13 @@ public class BrandingUtils {
     public static int getClassDrawableId(int classCode) {
         int drawableId;
         switch (classCode) {
-            case 1:
+            case SdsConstants.NodeClassification.PUBLIC:
                 drawableId = R.drawable.ic_class_public_24dp;
                 break;
-            case 2:
+            case SdsConstants.NodeClassification.INTERNAL:
                 drawableId = R.drawable.ic_class_internal_24dp;
                 break;
-            case 3:
+            case SdsConstants.NodeClassification.CONFIDENTIAL:
                 drawableId = R.drawable.ic_class_confidential_24dp;
                 break;
             default:
@@ -35,13 +35,13 @@ public class BrandingUtils {
     public static int getClassTextId(int classCode) {
         int textId;
         switch (classCode) {
-            case 1:
+            case SdsConstants.NodeClassification.PUBLIC:
                 textId = R.string.file_class_public;
                 break;
-            case 2:
+            case SdsConstants.NodeClassification.INTERNAL:
                 textId = R.string.file_class_internal;
                 break;
-            case 3:
+            case SdsConstants.NodeClassification.CONFIDENTIAL:
                 textId = R.string.file_class_confidential;
                 break;
             default:

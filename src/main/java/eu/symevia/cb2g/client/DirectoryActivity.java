@@ -725,12 +725,10 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                     handleTakePhoto();
                     break;
                 case REQUEST_CODE_PICK_COPY_TARGET:
-                    long targetNodeId1 = returnIntent.getLongExtra("target_node_id", 0);
-                    handlePickCopyTarget(targetNodeId1);
+                    handlePickCopyTarget(returnIntent.getLongExtra("target_node_id", 0));
                     break;
                 case REQUEST_CODE_PICK_MOVE_TARGET:
-                    long targetNodeId2 = returnIntent.getLongExtra("target_node_id", 0);
-                    handlePickMoveTarget(targetNodeId2);
+                    handlePickMoveTarget(returnIntent.getLongExtra("target_node_id", 0));
                     break;
             }
         }
@@ -865,15 +863,14 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         if (mDownloadNodeId != 0) {
             ContentResolver cr = getContentResolver();
             Cursor cursor = cr.query(Downloads.buildUri(mDownloadNodeId), Downloads.PROJECTION_ALL, null, null, null);
-            int status = 0;
+            int status = SdsConstants.DownloadStatus.NONE;
             if (cursor != null && cursor.moveToNext()) {
                 status = cursor.getInt(2);
             }
             if (cursor != null) {
                 cursor.close();
             }
-            // 3: download still running
-            if (status != 3) {
+            if (status != SdsConstants.DownloadStatus.RUNNING) {
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
                 }
@@ -1834,9 +1831,9 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
     private void shareLink(String accessKey) {
         String sTargetUrl = mApplication.getSettings().getServerName();
         sTargetUrl += "/#/public/shares-downloads" + "/" + accessKey;
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sTargetUrl);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, sTargetUrl);
         startActivity(Intent.createChooser(shareIntent, getText(R.string.share_link)));
     }
 

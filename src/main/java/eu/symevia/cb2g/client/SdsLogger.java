@@ -112,8 +112,8 @@ public class SdsLogger {
 
     private String getDate() {
         long date = System.currentTimeMillis();
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
-        return mDateFormat.format(new Date(date));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
+        return dateFormat.format(new Date(date));
     }
 
     private void updateMediaContentProvider(File file) {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.SdsUtils;
 import eu.symevia.cb2g.client.model.AuthData;
 import eu.symevia.cb2g.client.model.ServerData;
@@ -132,9 +133,9 @@ public class LoginTask extends AsyncTask<Void, Void, SdsResponse> {
             // Both flags stay false when their key is absent. If a key repeats, the last entry
             // wins.
             for (KeyValueEntry item : systemConfigList.items) {
-                if (SdsUtils.equals(item.key, "allow_system_global_weak_password")) {
+                if (SdsUtils.equals(item.key, SdsConstants.SystemConfigs.ALLOW_WEAK_PASSWORDS)) {
                     allowWeakPasswords = SdsUtils.isTrue(item.value);
-                } else if (SdsUtils.equals(item.key, "eula_active")) {
+                } else if (SdsUtils.equals(item.key, SdsConstants.SystemConfigs.EULA_ACTIVE)) {
                     eulaActive = SdsUtils.isTrue(item.value);
                 }
             }
