@@ -39,10 +39,10 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View container = LayoutInflater.from(context).inflate(R.layout.grid_item_node, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.iconView = (ImageView) container.findViewById(R.id.image_icon);
-        holder.imageView = (ImageView) container.findViewById(R.id.image_thumbnail);
-        holder.nameView = (TextView) container.findViewById(R.id.view_name);
-        holder.detailsView = (ImageView) container.findViewById(R.id.image_details);
+        holder.iconView = container.findViewById(R.id.image_icon);
+        holder.imageView = container.findViewById(R.id.image_thumbnail);
+        holder.nameView = container.findViewById(R.id.view_name);
+        holder.detailsView = container.findViewById(R.id.image_details);
         container.setTag(holder);
         return container;
     }

@@ -26,8 +26,8 @@ import java.util.TimeZone;
 public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapter {
 
     private final ThumbnailFetcher mThumbnailFetcher;
-    private final SimpleDateFormat mDatePars;
-    private final SimpleDateFormat mDateForm;
+    private final SimpleDateFormat mDateParser;
+    private final SimpleDateFormat mDateFormat;
     private OnActionClickedListener mOnActionClickedListener;
 
     /**
@@ -37,23 +37,23 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
     public NodesListAdapter(Context context, Cursor cursor, int flags) {
         super(context, cursor, flags);
         mThumbnailFetcher = new ThumbnailFetcher(context);
-        mDatePars = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-        mDatePars.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mDateForm = new SimpleDateFormat("d. MMM yyyy, HH:mm", Locale.getDefault());
-        mDateForm.setTimeZone(TimeZone.getDefault());
+        mDateParser = new SimpleDateFormat(SdsConstants.DATE_FORMAT_DB, Locale.getDefault());
+        mDateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateFormat = new SimpleDateFormat(SdsConstants.DATE_FORMAT_VIEW_LONG, Locale.getDefault());
+        mDateFormat.setTimeZone(TimeZone.getDefault());
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View container = LayoutInflater.from(context).inflate(R.layout.list_item_node, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.typeView = (ImageView) container.findViewById(R.id.image_icon);
-        holder.nameView = (TextView) container.findViewById(R.id.view_name);
-        holder.downloadStatusView = (ImageView) container.findViewById(R.id.image_download_status);
-        holder.uploadShareView = (ImageView) container.findViewById(R.id.image_upload_share);
-        holder.downloadShareView = (ImageView) container.findViewById(R.id.image_download_share);
-        holder.informationView = (TextView) container.findViewById(R.id.view_information);
-        holder.detailsView = (ImageView) container.findViewById(R.id.image_details);
+        holder.typeView = container.findViewById(R.id.image_icon);
+        holder.nameView = container.findViewById(R.id.view_name);
+        holder.downloadStatusView = container.findViewById(R.id.image_download_status);
+        holder.uploadShareView = container.findViewById(R.id.image_upload_share);
+        holder.downloadShareView = container.findViewById(R.id.image_download_share);
+        holder.informationView = container.findViewById(R.id.view_information);
+        holder.detailsView = container.findViewById(R.id.image_details);
         container.setTag(holder);
         return container;
     }
@@ -80,8 +80,8 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         // Both parses share one try, so a bad creation date also leaves the modification date null
         // and the row shows the unknown-change text.
         try {
-            dateCreated = mDatePars.parse(cursor.getString(12)); // creation date
-            dateChanged = mDatePars.parse(cursor.getString(14)); // modification date
+            dateCreated = mDateParser.parse(cursor.getString(12)); // creation date
+            dateChanged = mDateParser.parse(cursor.getString(14)); // modification date
         } catch (ParseException ignore) {
         }
 
@@ -187,7 +187,7 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         String readableSize = SdsUtils.createReadableByteCountString(size);
         String readableDate;
         if (dateChanged != null) {
-            String formattedDate = mDateForm.format(dateChanged);
+            String formattedDate = mDateFormat.format(dateChanged);
             readableDate = mContext.getResources().getString(R.string.item_changed_at) + " " + formattedDate;
         } else {
             readableDate = mContext.getResources().getString(R.string.item_changed_at_unknown);

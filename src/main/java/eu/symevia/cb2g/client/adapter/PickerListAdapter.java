@@ -26,14 +26,14 @@ public class PickerListAdapter extends NodesListAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View container = LayoutInflater.from(context).inflate(R.layout.list_item_picker, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.typeView = (ImageView) container.findViewById(R.id.image_icon);
-        holder.nameView = (TextView) container.findViewById(R.id.view_name);
-        holder.downloadStatusView = (ImageView) container.findViewById(R.id.image_download_status);
-        holder.uploadShareView = (ImageView) container.findViewById(R.id.image_upload_share);
-        holder.downloadShareView = (ImageView) container.findViewById(R.id.image_download_share);
-        holder.informationView = (TextView) container.findViewById(R.id.view_information);
-        holder.detailsView = (ImageView) container.findViewById(R.id.image_details);
-        holder.overlayView = (FrameLayout) container.findViewById(R.id.container_overlay);
+        holder.typeView = container.findViewById(R.id.image_icon);
+        holder.nameView = container.findViewById(R.id.view_name);
+        holder.downloadStatusView = container.findViewById(R.id.image_download_status);
+        holder.uploadShareView = container.findViewById(R.id.image_upload_share);
+        holder.downloadShareView = container.findViewById(R.id.image_download_share);
+        holder.informationView = container.findViewById(R.id.view_information);
+        holder.detailsView = container.findViewById(R.id.image_details);
+        holder.overlayView = container.findViewById(R.id.container_overlay);
         container.setTag(holder);
         return container;
     }

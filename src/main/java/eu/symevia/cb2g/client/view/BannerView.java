@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import eu.symevia.cb2g.client.R;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.SdsUtils;
 import eu.symevia.cb2g.client.data.SdsProviderContract;
 import eu.symevia.cb2g.client.model.BannerData;
@@ -73,7 +74,7 @@ public class BannerView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_banner, this, true);
 
-        mImageView = (ImageView) findViewById(R.id.view_image);
+        mImageView = findViewById(R.id.view_image);
         mImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,14 +220,13 @@ public class BannerView extends LinearLayout {
         List<BannerData> bannerDataPortraitList = new ArrayList<>();
         List<BannerData> bannerDataLandscapeList = new ArrayList<>();
 
-        // Campaign ID 0 means banners of every campaign. Both queries keep only rows with status
-        // 5.
+        // Campaign ID 0 means banners of every campaign. Both queries keep only downloaded rows.
         if (mCurrentCampaignId == 0) {
             select = "status = ?";
-            selectArgs = new String[]{Integer.toString(5),};
+            selectArgs = new String[]{Integer.toString(SdsConstants.DownloadStatus.FINISHED),};
         } else {
             select = "campaign_id = ? AND status = ?";
-            selectArgs = new String[]{Long.toString(mCurrentCampaignId), Integer.toString(5),};
+            selectArgs = new String[]{Long.toString(mCurrentCampaignId), Integer.toString(SdsConstants.DownloadStatus.FINISHED),};
         }
 
         Cursor cursor = getContext().getContentResolver().query(SdsProviderContract.Banners.CONTENT_URI,

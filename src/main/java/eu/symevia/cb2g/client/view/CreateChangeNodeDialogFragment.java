@@ -115,8 +115,8 @@ public abstract class CreateChangeNodeDialogFragment extends DialogFragment impl
      */
     protected AlertDialog createNameDialog(int titleTextId, DialogInterface.OnClickListener okListener) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_node_name, null);
-        mNameView = (EditText) view.findViewById(R.id.view_name);
-        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        mNameView = view.findViewById(R.id.view_name);
+        mRemainingCharsView = view.findViewById(R.id.view_remaining_chars);
         if (getArguments() != null) {
             mNameView.setText(getArguments().getString("name"));
         }

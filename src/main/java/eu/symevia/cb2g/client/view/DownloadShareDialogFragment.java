@@ -76,7 +76,7 @@ public class DownloadShareDialogFragment extends DialogFragment {
         // prepare view
         final FrameLayout rootView = (FrameLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_link, null);
-        final EditText link = (EditText) rootView.findViewById(R.id.view_link);
+        final EditText link = rootView.findViewById(R.id.view_link);
         // The parts are joined as given, with a slash only before the access key. For example,
         // server URL "S", path "/p" and key "k" give "S/p/k".
         link.setText(serverUrl + path + "/" + accessKey);

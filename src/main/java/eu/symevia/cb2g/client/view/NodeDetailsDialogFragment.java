@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import eu.symevia.cb2g.client.BrandingUtils;
 import eu.symevia.cb2g.client.R;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.SdsUtils;
 
 import java.text.SimpleDateFormat;
@@ -30,12 +31,12 @@ public class NodeDetailsDialogFragment extends DialogFragment {
     /**
      * Stores date parser.
      */
-    private final SimpleDateFormat mDatePars = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+    private final SimpleDateFormat mDateParser = new SimpleDateFormat(SdsConstants.DATE_FORMAT_DB, Locale.getDefault());
 
     /**
      * Stores date formatter.
      */
-    private final SimpleDateFormat mDateForm;
+    private final SimpleDateFormat mDateFormat;
 
     /**
      * Bundle key for type.
@@ -93,9 +94,9 @@ public class NodeDetailsDialogFragment extends DialogFragment {
     public NodeDetailsDialogFragment() {
         // Timestamps are read as UTC and shown in the device time zone. For example, 12:00 parsed
         // shows as 14:00 in a zone two hours ahead of UTC.
-        mDatePars.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mDateForm = new SimpleDateFormat("d. MMM yyyy, HH:mm", Locale.getDefault());
-        mDateForm.setTimeZone(TimeZone.getDefault());
+        mDateParser.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateFormat = new SimpleDateFormat(SdsConstants.DATE_FORMAT_VIEW_LONG, Locale.getDefault());
+        mDateFormat.setTimeZone(TimeZone.getDefault());
     }
 
     @NonNull
@@ -121,11 +122,11 @@ public class NodeDetailsDialogFragment extends DialogFragment {
         // parse(String) needs only a matching prefix, so a trailing fraction or zone suffix is
         // ignored.
         try {
-            createdAt = mDatePars.parse(args.getString(BUNDLE_KEY_CREATED_AT));
+            createdAt = mDateParser.parse(args.getString(BUNDLE_KEY_CREATED_AT));
         } catch (Exception ignored) {
         }
         try {
-            changedAt = mDatePars.parse(args.getString(BUNDLE_KEY_CHANGED_AT));
+            changedAt = mDateParser.parse(args.getString(BUNDLE_KEY_CHANGED_AT));
         } catch (Exception ignored) {
         }
         final String createdBy = args.getString(BUNDLE_KEY_CREATED_BY);
@@ -135,16 +136,16 @@ public class NodeDetailsDialogFragment extends DialogFragment {
         // prepare dialog view
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final ScrollView rootView = (ScrollView) inflater.inflate(R.layout.dialog_node_details, null);
-        final TextView nameView = (TextView) rootView.findViewById(R.id.view_name_content);
-        final TextView sizeView = (TextView) rootView.findViewById(R.id.view_size_content);
-        final TextView pathView = (TextView) rootView.findViewById(R.id.view_path_content);
-        final LinearLayout fileClassView = (LinearLayout) rootView.findViewById(R.id.container_file_class);
-        final ImageView fileClassImageView = (ImageView) rootView.findViewById(R.id.image_file_class_content);
-        final TextView fileClassTextView = (TextView) rootView.findViewById(R.id.view_file_class_content);
-        final TextView createdAtView = (TextView) rootView.findViewById(R.id.view_created_at_content);
-        final TextView createdByView = (TextView) rootView.findViewById(R.id.view_created_by_content);
-        final TextView changedAtView = (TextView) rootView.findViewById(R.id.view_changed_at_content);
-        final TextView changedByView = (TextView) rootView.findViewById(R.id.view_changed_by_content);
+        final TextView nameView = rootView.findViewById(R.id.view_name_content);
+        final TextView sizeView = rootView.findViewById(R.id.view_size_content);
+        final TextView pathView = rootView.findViewById(R.id.view_path_content);
+        final LinearLayout fileClassView = rootView.findViewById(R.id.container_file_class);
+        final ImageView fileClassImageView = rootView.findViewById(R.id.image_file_class_content);
+        final TextView fileClassTextView = rootView.findViewById(R.id.view_file_class_content);
+        final TextView createdAtView = rootView.findViewById(R.id.view_created_at_content);
+        final TextView createdByView = rootView.findViewById(R.id.view_created_by_content);
+        final TextView changedAtView = rootView.findViewById(R.id.view_changed_at_content);
+        final TextView changedByView = rootView.findViewById(R.id.view_changed_by_content);
         nameView.setText(name);
         sizeView.setText(SdsUtils.createReadableByteCountString(size));
         pathView.setText(path);
@@ -156,9 +157,9 @@ public class NodeDetailsDialogFragment extends DialogFragment {
             fileClassTextView.setText(BrandingUtils.getClassTextId(fileClass));
         }
         // dates that could not be parsed stay empty
-        createdAtView.setText(createdAt != null ? mDateForm.format(createdAt) : "");
+        createdAtView.setText(createdAt != null ? mDateFormat.format(createdAt) : "");
         createdByView.setText(createdBy);
-        changedAtView.setText(changedAt != null ? mDateForm.format(changedAt) : "");
+        changedAtView.setText(changedAt != null ? mDateFormat.format(changedAt) : "");
         changedByView.setText(changedBy);
 
         // build dialog
