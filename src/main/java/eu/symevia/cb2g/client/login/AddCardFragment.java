@@ -142,7 +142,7 @@ public class AddCardFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_add_card, container, false);
-        mCodeView = (TextInputLayout) view.findViewById(R.id.view_activation_code);
+        mCodeView = view.findViewById(R.id.view_activation_code);
         mCodeView.getEditText().addTextChangedListener(new InputErrorRemover(mCodeView));
         mCodeView.getEditText().setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -159,7 +159,7 @@ public class AddCardFragment extends Fragment {
                 return false;
             }
         });
-        Button button = (Button) view.findViewById(R.id.button);
+        Button button = view.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class AddCardFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
                 case REQUEST_CODE_SCAN_BARCODE:
-                    Barcode barcode = (Barcode) data.getParcelableExtra("barcode");
+                    Barcode barcode = data.getParcelableExtra("barcode");
                     if (barcode != null && barcode.displayValue != null) {
                         mCodeView.getEditText().setText(barcode.displayValue);
                     }

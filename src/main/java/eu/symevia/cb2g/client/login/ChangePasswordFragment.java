@@ -133,9 +133,9 @@ public class ChangePasswordFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_change_password, container, false);
-		mPasswordView1 = (EditText) view.findViewById(R.id.view_password_1);
-        mPasswordView2 = (EditText) view.findViewById(R.id.view_password_2);
-		Button changePasswordButton = (Button) view.findViewById(R.id.button_change_password);
+		mPasswordView1 = view.findViewById(R.id.view_password_1);
+        mPasswordView2 = view.findViewById(R.id.view_password_2);
+		Button changePasswordButton = view.findViewById(R.id.button_change_password);
 		changePasswordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -82,10 +82,10 @@ public class ChangeUserNameFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_user_name, container, false);
 
-        mUserNameView1 = (EditText) view.findViewById(R.id.view_user_name_1);
-        mUserNameView2 = (EditText) view.findViewById(R.id.view_user_name_2);
+        mUserNameView1 = view.findViewById(R.id.view_user_name_1);
+        mUserNameView2 = view.findViewById(R.id.view_user_name_2);
 
-        Button changeUserNameButton = (Button) view.findViewById(R.id.button_change_user_name);
+        Button changeUserNameButton = view.findViewById(R.id.button_change_user_name);
         changeUserNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class ChangeUserNameFragment extends Fragment {
             }
         });
 
-        Button skipButton = (Button) view.findViewById(R.id.button_skip);
+        Button skipButton = view.findViewById(R.id.button_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

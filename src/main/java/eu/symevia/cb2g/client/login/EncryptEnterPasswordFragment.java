@@ -67,9 +67,9 @@ public class EncryptEnterPasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_encrypt_enter_password, container, false);
 
-        mPasswordView = (EditText) view.findViewById(R.id.view_password);
+        mPasswordView = view.findViewById(R.id.view_password);
 
-        Button setPasswordButton = (Button) view.findViewById(R.id.button);
+        Button setPasswordButton = view.findViewById(R.id.button);
         setPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

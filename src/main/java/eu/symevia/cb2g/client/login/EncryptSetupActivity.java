@@ -42,8 +42,8 @@ public class EncryptSetupActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_encrypt_create);
-        mPasswordView1 = (EditText) findViewById(R.id.view_password_1);
-        mPasswordView2 = (EditText) findViewById(R.id.view_password_2);
+        mPasswordView1 = findViewById(R.id.view_password_1);
+        mPasswordView2 = findViewById(R.id.view_password_2);
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

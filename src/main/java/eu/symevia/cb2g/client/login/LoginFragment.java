@@ -91,9 +91,9 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
         final ServerData serverData = mApplication.getServerData();
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        mUserNameView = (EditText) view.findViewById(R.id.view_user_name);
+        mUserNameView = view.findViewById(R.id.view_user_name);
 
-        mPasswordView = (EditText) view.findViewById(R.id.view_password);
+        mPasswordView = view.findViewById(R.id.view_password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
             }
         }
 
-        mAuthMethodView = (Spinner) view.findViewById(R.id.view_method);
+        mAuthMethodView = view.findViewById(R.id.view_method);
         // With one method or none the spinner is hidden. A single method is still selected and
         // sent with the login.
         mAuthMethodView.setVisibility(authMethods.size() > 1 ? View.VISIBLE : View.GONE);
@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
             }
         });
 
-        CheckBox saveUserNameView = (CheckBox) view.findViewById(R.id.view_save_user_name);
+        CheckBox saveUserNameView = view.findViewById(R.id.view_save_user_name);
         saveUserNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
             }
         });
 
-        Button loginButton = (Button) view.findViewById(R.id.button_log_in);
+        Button loginButton = view.findViewById(R.id.button_log_in);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class LoginFragment extends Fragment implements LoginTask.Callback {
         mResetPasswordContainer.setVisibility(am != null && am.key.equals("sql") ? View.VISIBLE
                 : View.GONE);
 
-        TextView resetPasswordButton = (TextView) view.findViewById(R.id.button_reset_password);
+        TextView resetPasswordButton = view.findViewById(R.id.button_reset_password);
         resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

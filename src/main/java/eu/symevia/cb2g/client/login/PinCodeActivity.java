@@ -74,13 +74,13 @@ public class PinCodeActivity extends AppCompatActivity implements NumberKeyboard
             actionbar.setDisplayHomeAsUpEnabled(!mAction.equals(ACTION_CHECK_PIN));
         }
 
-        mTitleTextView = (TextView)findViewById(R.id.view_title);
+        mTitleTextView = findViewById(R.id.view_title);
 
         mPinEditTexts = new EditText[4];
-        mPinEditTexts[0] = (EditText)findViewById(R.id.view_pin_pos_1);
-        mPinEditTexts[1] = (EditText)findViewById(R.id.view_pin_pos_2);
-        mPinEditTexts[2] = (EditText)findViewById(R.id.view_pin_pos_3);
-        mPinEditTexts[3] = (EditText)findViewById(R.id.view_pin_pos_4);
+        mPinEditTexts[0] = findViewById(R.id.view_pin_pos_1);
+        mPinEditTexts[1] = findViewById(R.id.view_pin_pos_2);
+        mPinEditTexts[2] = findViewById(R.id.view_pin_pos_3);
+        mPinEditTexts[3] = findViewById(R.id.view_pin_pos_4);
 
         mResetContainer = findViewById(R.id.container_reset_pin_code);
         if (mResetContainer != null) {
@@ -89,7 +89,7 @@ public class PinCodeActivity extends AppCompatActivity implements NumberKeyboard
             mResetContainer.setVisibility(showResetButton ? View.VISIBLE : View.GONE);
         }
 
-        TextView resetButton = (TextView)findViewById(R.id.button_reset_pin_code);
+        TextView resetButton = findViewById(R.id.button_reset_pin_code);
         if (resetButton != null) {
             resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class PinCodeActivity extends AppCompatActivity implements NumberKeyboard
             });
         }
 
-        NumberKeyboardView keyboardView = (NumberKeyboardView)findViewById(R.id.view_keyboard);
+        NumberKeyboardView keyboardView = findViewById(R.id.view_keyboard);
         if (keyboardView != null) {
             keyboardView.setOnKeyClickListener(this);
         }

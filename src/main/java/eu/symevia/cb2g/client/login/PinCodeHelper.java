@@ -53,8 +53,8 @@ public class PinCodeHelper {
             Log.d(LOG_TAG, "lockTime=" + lockTime + " lockTimeOut=" + lockTimeOut + " time=" + time);
             if (time > lockTime + lockTimeOut) {
                 Intent intent = new Intent(activity, PinCodeActivity.class);
-                intent.setAction("check_pin");
-                intent.putExtra("pin", pinCode);
+                intent.setAction(PinCodeActivity.ACTION_CHECK_PIN);
+                intent.putExtra(PinCodeActivity.EXTRA_PIN, pinCode);
                 activity.startActivity(intent);
             }
         }

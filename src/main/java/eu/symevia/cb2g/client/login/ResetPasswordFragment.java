@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends Fragment {
                                                  @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reset_password, container, false);
 
-        mUserNameView = (EditText) view.findViewById(R.id.view_user_name);
+        mUserNameView = view.findViewById(R.id.view_user_name);
 
         // The name is prefilled only on first creation, so it does not overwrite input restored
         // after recreation.
@@ -148,7 +148,7 @@ public class ResetPasswordFragment extends Fragment {
             mUserNameView.requestFocus();
         }
 
-        Button resetPasswordButton = (Button) view.findViewById(R.id.button_reset_password);
+        Button resetPasswordButton = view.findViewById(R.id.button_reset_password);
         resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -158,21 +158,21 @@ public class SignUpFragment extends Fragment {
                 new ArrayAdapter<>(getContext(), R.layout.spinner_item_gender, genders);
         gendersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mFirstNameView = (TextInputLayout) view.findViewById(R.id.view_first_name);
+        mFirstNameView = view.findViewById(R.id.view_first_name);
         mFirstNameView.getEditText().addTextChangedListener(new InputErrorRemover(mFirstNameView));
-        mLastNameView = (TextInputLayout) view.findViewById(R.id.view_last_name);
+        mLastNameView = view.findViewById(R.id.view_last_name);
         mLastNameView.getEditText().addTextChangedListener(new InputErrorRemover(mLastNameView));
 
-        mGenderView = (Spinner) view.findViewById(R.id.view_gender);
+        mGenderView = view.findViewById(R.id.view_gender);
         mGenderView.setAdapter(gendersAdapter);
 
-        mEMailView1 = (TextInputLayout) view.findViewById(R.id.view_email_1);
+        mEMailView1 = view.findViewById(R.id.view_email_1);
         mEMailView1.getEditText().addTextChangedListener(new InputErrorRemover(mEMailView1));
 
-        mEMailView2 = (TextInputLayout) view.findViewById(R.id.view_email_2);
+        mEMailView2 = view.findViewById(R.id.view_email_2);
         mEMailView2.getEditText().addTextChangedListener(new InputErrorRemover(mEMailView2));
 
-        mCodeView = (TextInputLayout) view.findViewById(R.id.view_activation_code);
+        mCodeView = view.findViewById(R.id.view_activation_code);
         mCodeView.getEditText().addTextChangedListener(new InputErrorRemover(mCodeView));
         // A tap released at or right of the EditText's right edge minus its total right padding
         // opens the barcode scanner. Any other touch returns false, so the EditText handles it as
@@ -196,7 +196,7 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        Button registerButton = (Button) view.findViewById(R.id.button_sign_up);
+        Button registerButton = view.findViewById(R.id.button_sign_up);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,14 +78,14 @@ public class StartActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_start);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             toolbar.setTitle("");
         }
         setSupportActionBar(toolbar);
 
-        Button signUpButton = (Button) findViewById(R.id.button_sign_up);
+        Button signUpButton = findViewById(R.id.button_sign_up);
         if (signUpButton != null)
         {
             signUpButton.setOnClickListener(new View.OnClickListener()
@@ -98,7 +98,7 @@ public class StartActivity extends AppCompatActivity
             });
         }
 
-        TextView logInButton = (TextView) findViewById(R.id.button_log_in);
+        TextView logInButton = findViewById(R.id.button_log_in);
         if (logInButton != null)
         {
             logInButton.setOnClickListener(new View.OnClickListener()
