@@ -404,10 +404,10 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         }
 
         setContentView(R.layout.activity_directory);
-        mCoordinatorLayout = (CoordinatorLayout)findViewById(R.id.container_coordinator);
-        mDrawer = (DrawerLayout)findViewById(R.id.container_drawer);
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
-        mBannerView = (BannerView)findViewById(R.id.bannerView);
+        mCoordinatorLayout = findViewById(R.id.container_coordinator);
+        mDrawer = findViewById(R.id.container_drawer);
+        mToolbar = findViewById(R.id.toolbar);
+        mBannerView = findViewById(R.id.bannerView);
         if (mBannerView != null) {
             mBannerView.setOnBannerClickListener(new BannerView.OnBannerClickListener() {
                 @Override
@@ -424,7 +424,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         mDrawer.addDrawerListener(toggle);
         toggle.syncState();
         mFilterContainer = findViewById(R.id.container_filter_status);
-        ImageView mFilterImageView = (ImageView)findViewById(R.id.image_filter_status);
+        ImageView mFilterImageView = findViewById(R.id.image_filter_status);
         if (mFilterImageView != null) {
             mFilterImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -435,15 +435,15 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             });
 
         }
-        mFilterTextView = (TextView)findViewById(R.id.view_filter_status);
+        mFilterTextView = findViewById(R.id.view_filter_status);
         
-        NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             
             View header = navigationView.getHeaderView(0);
-            TextView nameView = (TextView)header.findViewById(R.id.view_name);
-            TextView mailView = (TextView)header.findViewById(R.id.view_email);
+            TextView nameView = header.findViewById(R.id.view_name);
+            TextView mailView = header.findViewById(R.id.view_email);
             
             UserData userData = mApplication.getUserData();
             nameView.setText(String.format(
@@ -460,9 +460,9 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
         
         mEncryptionInfoContainer = findViewById(R.id.container_info);
         if (mEncryptionInfoContainer != null) {
-            TextView infoText = (TextView)mEncryptionInfoContainer.findViewById(R.id.view_info_text);
+            TextView infoText = mEncryptionInfoContainer.findViewById(R.id.view_info_text);
             infoText.setText(R.string.encrypt_info_text);
-            Button infoButton = (Button)mEncryptionInfoContainer.findViewById(R.id.button_info_action);
+            Button infoButton = mEncryptionInfoContainer.findViewById(R.id.button_info_action);
             infoButton.setText(R.string.encrypt_info_action);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -472,7 +472,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             });
         }
         
-        mRefreshContainer = (SwipeRefreshLayout)findViewById(R.id.container_refresh);
+        mRefreshContainer = findViewById(R.id.container_refresh);
         if (mRefreshContainer != null) {
             mRefreshContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -482,7 +482,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
             });
         }
         
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -551,12 +551,12 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
                     startService(intent);
                 }
             });
-            mAudioText = (TextView)audioContainer.findViewById(R.id.view_player_text);
+            mAudioText = audioContainer.findViewById(R.id.view_player_text);
             mAudioText.setOnTouchListener(listener);
-            mPlayButton = (ImageView)audioContainer.findViewById(R.id.image_player_play);
+            mPlayButton = audioContainer.findViewById(R.id.image_player_play);
             mPlayButton.setTag(R.drawable.ic_play_arrow_black_24dp);
             mPlayButton.setOnTouchListener(listener);
-            mAudioProgress = (ProgressBar)audioContainer.findViewById(R.id.spinner_player);
+            mAudioProgress = audioContainer.findViewById(R.id.spinner_player);
             View buttonPrevious = audioContainer.findViewById(R.id.image_player_previous);
             buttonPrevious.setOnTouchListener(listener);
             View buttonNext = audioContainer.findViewById(R.id.image_player_next);
@@ -980,7 +980,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         boolean eventConsumed = false;
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.container_drawer);
+        DrawerLayout drawer = findViewById(R.id.container_drawer);
         if (drawer != null) {
             eventConsumed = true;
             // Handle navigation view item clicks here.
@@ -1432,7 +1432,7 @@ public class DirectoryActivity extends PinCodeSecuredActivity implements
     public void onTakePhoto() {
         File imageFile;
         try {
-            String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
+            String timeStamp = new SimpleDateFormat(SdsConstants.DATE_FORMAT_FILE, Locale.getDefault())
                     .format(new Date());
             File filesDirectory = new File(getFilesDir().getAbsolutePath() + "/uploads");
             imageFile = File.createTempFile(timeStamp, ".jpg", filesDirectory);

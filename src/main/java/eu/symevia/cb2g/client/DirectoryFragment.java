@@ -72,8 +72,8 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_directory, container, false);
-        AbsListView listView = (AbsListView) view.findViewById(R.id.list);
-        GridView gridView = (GridView) view.findViewById(R.id.grid);
+        AbsListView listView = view.findViewById(R.id.list);
+        GridView gridView = view.findViewById(R.id.grid);
         CursorAdapter adapter;
         if (mLayoutType == LayoutType.GRID) {
             mListView = gridView;

@@ -47,8 +47,8 @@ public class PickerActivity extends PinCodeSecuredActivity
             mMovedNodeIds = getIntent().getLongArrayExtra("node_ids");
         }
 
-        AbsListView listView = (AbsListView) findViewById(R.id.list);
-        GridView gridView = (GridView) findViewById(R.id.grid);
+        AbsListView listView = findViewById(R.id.list);
+        GridView gridView = findViewById(R.id.grid);
         CursorAdapter adapter;
         if (((SdsApplication) getApplication()).getSettings().getLayoutType() == SdsConstants.LayoutType.GRID) {
             mListView = gridView;

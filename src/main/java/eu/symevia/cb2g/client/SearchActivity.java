@@ -222,9 +222,9 @@ public class SearchActivity extends PinCodeSecuredActivity
 
         setContentView(R.layout.activity_search);
 
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.container_coordinator);
+        mCoordinatorLayout = findViewById(R.id.container_coordinator);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         // The layout may lack a toolbar. In that case no action bar is set and the search field
         // gets no listener.
         if (toolbar != null) {
@@ -237,7 +237,7 @@ public class SearchActivity extends PinCodeSecuredActivity
         }
 
         if (toolbar != null) {
-            EditText searchField = (EditText) toolbar.findViewById(R.id.view_search_string);
+            EditText searchField = toolbar.findViewById(R.id.view_search_string);
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -258,7 +258,7 @@ public class SearchActivity extends PinCodeSecuredActivity
             });
         }
 
-        mFilterTextView = (TextView) findViewById(R.id.view_filter_status);
+        mFilterTextView = findViewById(R.id.view_filter_status);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it under FRAGMENT_TAG_SEARCH, and onStart looks it up by that tag.

@@ -98,12 +98,12 @@ public class SearchFragment extends Fragment implements
         // inflate layout
         View layout = inflater.inflate(R.layout.fragment_search, container, false);
         // get info container
-        mInfoContainer = (LinearLayout) layout.findViewById(R.id.container_info);
+        mInfoContainer = layout.findViewById(R.id.container_info);
         // configure default info screen for this fragment
-        ImageView infoImageView = (ImageView) layout.findViewById(R.id.image_info);
+        ImageView infoImageView = layout.findViewById(R.id.image_info);
         infoImageView.setImageResource(R.drawable.ic_search_black_24dp);
         // connect the list to the layout
-        mListView = (ListView) layout.findViewById(R.id.list);
+        mListView = layout.findViewById(R.id.list);
         mListView.setOnItemClickListener(mItemListener);
         mListView.setAdapter(mAdapter);
         // return layout

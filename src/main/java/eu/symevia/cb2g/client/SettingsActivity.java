@@ -280,7 +280,7 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
                 if(resultCode == RESULT_OK) {
                     // PinCodeActivity returns the new PIN in the "pin" extra; a non-null PIN turns
                     // the lock on.
-                    String pin = data.getStringExtra("pin");
+                    String pin = data.getStringExtra(PinCodeActivity.EXTRA_PIN);
                     mSettings.setPinCode(pin);
                     // The lock timeout preference is not updated here; onResume runs after this
                     // callback and refreshes it.
@@ -290,7 +290,7 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
                 break;
             case REQUEST_CODE_PIN_CODE_CHANGE:
                 if(resultCode == RESULT_OK) {
-                    String pin = data.getStringExtra("pin");
+                    String pin = data.getStringExtra(PinCodeActivity.EXTRA_PIN);
                     mSettings.setPinCode(pin);
                 }
                 break;
@@ -481,21 +481,21 @@ public class SettingsActivity extends PinCodeSecuredActivity implements
      */
     private void startPinCodeActivateActivity() {
         Intent intent = new Intent(this, PinCodeActivity.class);
-        intent.setAction("activate_pin");
+        intent.setAction(PinCodeActivity.ACTION_ACTIVATE_PIN);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_ACTIVATE);
     }
 
     private void startPinCodeChangeActivity(String pin) {
         Intent intent = new Intent(this, PinCodeActivity.class);
-        intent.setAction("change_pin");
-        intent.putExtra("pin", pin);
+        intent.setAction(PinCodeActivity.ACTION_CHANGE_PIN);
+        intent.putExtra(PinCodeActivity.EXTRA_PIN, pin);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_CHANGE);
     }
 
     private void startPinCodeDeactivateActivity(String pin) {
         Intent intent = new Intent(this, PinCodeActivity.class);
-        intent.setAction("deactivate_pin");
-        intent.putExtra("pin", pin);
+        intent.setAction(PinCodeActivity.ACTION_DEACTIVATE_PIN);
+        intent.putExtra(PinCodeActivity.EXTRA_PIN, pin);
         startActivityForResult(intent, REQUEST_CODE_PIN_CODE_DEACTIVATE);
     }
 
