@@ -123,7 +123,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
         {
             listShown = savedInstanceState.getBoolean(ACTIVE_FRAGMENT, false);
             randomized = savedInstanceState.getBoolean(RANDOM_ENABLED, false);
-            ImageButton button_random = (ImageButton) findViewById(R.id.button_randomize);
+            ImageButton button_random = findViewById(R.id.button_randomize);
             if(button_random != null) {
                 if(randomized) {
                     button_random.setImageResource(R.drawable.ic_shuffle_white_24dp);
@@ -131,7 +131,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
                     button_random.setImageResource(R.drawable.ic_shuffle_none_white_24dp);
                 }
             }
-            ImageButton toggle_list = (ImageButton) findViewById(R.id.button_list_toggle);
+            ImageButton toggle_list = findViewById(R.id.button_list_toggle);
             if(toggle_list != null) {
                 if (!listShown) {
                     toggle_list.setImageResource(R.drawable.ic_audio_queue_white_24dp);
@@ -188,7 +188,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
 
     private void initViews()
     {
-        ImageButton switchList = (ImageButton) findViewById(R.id.button_list_toggle);
+        ImageButton switchList = findViewById(R.id.button_list_toggle);
         if (switchList != null)
         {
             switchList.setOnClickListener(new View.OnClickListener()
@@ -210,7 +210,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
             });
         }
 
-        final ImageButton randomize = (ImageButton) findViewById(R.id.button_randomize);
+        final ImageButton randomize = findViewById(R.id.button_randomize);
         if (randomize != null)
         {
             randomize.setOnClickListener(new View.OnClickListener()
@@ -238,7 +238,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
     private void initMediaController()
     {
         mediaController = new MediaController(this, MediaController.ControllerType.AudioControl);
-        FrameLayout root = (FrameLayout) findViewById(R.id.container_player);
+        FrameLayout root = findViewById(R.id.container_player);
         mediaController.setAnchorView(root);
         if (root != null)
         {
@@ -279,8 +279,8 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         final int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        final SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.view_volume_bar);
-        final ImageButton volumeButton = (ImageButton) findViewById(R.id.button_volume);
+        final SeekBar volumeSeekBar = findViewById(R.id.view_volume_bar);
+        final ImageButton volumeButton = findViewById(R.id.button_volume);
         if (volumeSeekBar != null && volumeButton!= null)
         {
             volumeButton.setOnClickListener(new View.OnClickListener()
@@ -558,7 +558,7 @@ public class AudioPlayerActivity extends PinCodeSecuredActivity implements Audio
                 // The service's shuffle state overrides the value restored from saved state.
                 randomized = playerService.isPlaylistShuffled();
 
-                ImageButton button_random = (ImageButton) findViewById(R.id.button_randomize);
+                ImageButton button_random = findViewById(R.id.button_randomize);
                 if(button_random != null) {
                     if(randomized) {
                         button_random.setImageResource(R.drawable.ic_shuffle_white_24dp);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract.Downloads;
 import eu.symevia.cb2g.client.data.SdsProviderContract.Nodes;
 
@@ -190,7 +191,7 @@ public class CacheWriter {
         // created_at is stored in seconds since the epoch, not milliseconds.
         long now = System.currentTimeMillis() / 1000;
         values.put("created_at", now);
-        values.put("status", 5);
+        values.put("status", SdsConstants.DownloadStatus.FINISHED);
         values.put("bytes_read", bytesTotal);
         values.put("bytes_total", bytesTotal);
         values.putNull("error_code");
@@ -199,7 +200,7 @@ public class CacheWriter {
         mContext.getContentResolver().insert(Downloads.CONTENT_URI, values);
         mContext.getContentResolver().update(Downloads.buildUri(nodeId), values, "_id", new String[] { String.valueOf(nodeId) });
         ContentValues update = new ContentValues();
-        update.put("download_status", 5);
+        update.put("download_status", SdsConstants.DownloadStatus.FINISHED);
         mContext.getContentResolver().update(Nodes.buildUri(nodeId), update, "_id", new String[] { String.valueOf(nodeId) });
     }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import eu.symevia.cb2g.client.SdsApplication;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.data.SdsProviderContract.Downloads;
 import eu.symevia.cb2g.client.data.SdsProviderContract.Nodes;
 import eu.symevia.cb2g.client.util.HttpUtils;
@@ -636,7 +637,7 @@ public class ImageFetcher {
             values.put("_id", nodeId);
             // The timestamp is stored in seconds. For example, 12345 ms becomes 12.
             values.put("created_at", System.currentTimeMillis() / 1000);
-            values.put("status", 1);
+            values.put("status", SdsConstants.DownloadStatus.CREATED);
             values.putNull("bytes_read");
             values.putNull("bytes_total");
             values.putNull("error_code");
@@ -648,22 +649,22 @@ public class ImageFetcher {
         /** Notifies the database that this download has finished successfully. */
         private void notifyStateCompleted(long id, long fileSize) {
             // Both the download row and the node row receive the completed status.
-            ContentValues values1 = new ContentValues();
-            values1.put("status", 5);
-            values1.put("bytes_read", fileSize);
-            values1.put("bytes_total", fileSize);
+            ContentValues downloadValues = new ContentValues();
+            downloadValues.put("status", SdsConstants.DownloadStatus.FINISHED);
+            downloadValues.put("bytes_read", fileSize);
+            downloadValues.put("bytes_total", fileSize);
             ContentResolver resolver = mApplication.getContentResolver();
-            resolver.update(Downloads.buildUri(id), values1, "_id", new String[]{ String.valueOf(id)});
+            resolver.update(Downloads.buildUri(id), downloadValues, "_id", new String[]{ String.valueOf(id)});
 
-            ContentValues values2 = new ContentValues();
-            values2.put("download_status", 5);
-            resolver.update(Nodes.buildUri(id), values2, null, null);
+            ContentValues nodeValues = new ContentValues();
+            nodeValues.put("download_status", SdsConstants.DownloadStatus.FINISHED);
+            resolver.update(Nodes.buildUri(id), nodeValues, null, null);
         }
 
         /** Notifies the database that this download has failed. */
         private void notifyStateFailed(long id, SdsResponseCode code) {
             ContentValues values = new ContentValues();
-            values.put("status", 6);
+            values.put("status", SdsConstants.DownloadStatus.FAILED);
             values.put("error_code", code.getNumber());
             mApplication.getContentResolver().update(Downloads.buildUri(id), values, null, null);
         }

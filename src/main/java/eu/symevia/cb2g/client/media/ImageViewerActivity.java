@@ -61,13 +61,13 @@ public class ImageViewerActivity extends PinCodeSecuredActivity implements View.
         setContentView(R.layout.activity_image_viewer);
         mRootContainer = findViewById(android.R.id.content);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mGalleryPagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager(), null);
-        mGalleryPager = (ViewPager) findViewById(R.id.view_gallery_pager);
+        mGalleryPager = findViewById(R.id.view_gallery_pager);
         mGalleryPager.setAdapter(mGalleryPagerAdapter);
         // Two pages are kept alive on each side of the current image, so swiping nearby shows
         // images already fetched.

@@ -52,18 +52,18 @@ public class ImageViewerFragment extends Fragment implements ImageFetcher.Callba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
-        mProgressBar = (ProgressBar) fragmentView.findViewById(R.id.view_progress_bar);
+        mProgressBar = fragmentView.findViewById(R.id.view_progress_bar);
         mProgressBar.setIndeterminate(true);
         mErrorMessageContainer = fragmentView.findViewById(R.id.container_error);
-        mErrorMessageText = (TextView) fragmentView.findViewById(R.id.view_error_message);
-        Button retryButton = (Button) fragmentView.findViewById(R.id.button_retry);
+        mErrorMessageText = fragmentView.findViewById(R.id.view_error_message);
+        Button retryButton = fragmentView.findViewById(R.id.button_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fetchImage();
             }
         });
-        mImageView = (ScalableImageView) fragmentView.findViewById(R.id.view_image);
+        mImageView = fragmentView.findViewById(R.id.view_image);
         // Tapping the image is handled by the activity, which toggles the toolbar and system UI.
         mImageView.setOnClickListener(mActivity);
 

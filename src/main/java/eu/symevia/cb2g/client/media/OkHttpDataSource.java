@@ -6,6 +6,8 @@ import com.google.android.exoplayer.upstream.TransferListener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
 
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
@@ -65,7 +67,7 @@ public class OkHttpDataSource implements HttpDataSource {
         }
         if (!mResponse.isSuccessful()) {
             int code = mResponse.code();
-            java.util.Map<String, java.util.List<String>> headers = mResponse.headers().toMultimap();
+            Map<String, List<String>> headers = mResponse.headers().toMultimap();
             closeResponse();
             throw new InvalidResponseCodeException(code, headers, dataSpec);
         }

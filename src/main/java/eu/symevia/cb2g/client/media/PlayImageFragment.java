@@ -42,13 +42,13 @@ public class PlayImageFragment extends Fragment {
         public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             Log.d(TAG, "onCreateView");
             View view = inflater.inflate(R.layout.fragment_play_image, container, false);
-            mImageView  = (ImageView) view.findViewById(R.id.image_cover);
-            mTextView = (TextView) view.findViewById(R.id.view_name);
-            mMetaTextView = (TextView) view.findViewById(R.id.view_meta_information);
-            mInfoData = (FrameLayout) view.findViewById(R.id.container_meta_data);
-            mErrorLayout  = (LinearLayout) view.findViewById(R.id.container_error);
-            mErrorText = (TextView) view.findViewById(R.id.view_error_message);
-            mProgressBar = (ProgressBar) view.findViewById(R.id.download_progress_bar);
+            mImageView  = view.findViewById(R.id.image_cover);
+            mTextView = view.findViewById(R.id.view_name);
+            mMetaTextView = view.findViewById(R.id.view_meta_information);
+            mInfoData = view.findViewById(R.id.container_meta_data);
+            mErrorLayout  = view.findViewById(R.id.container_error);
+            mErrorText = view.findViewById(R.id.view_error_message);
+            mProgressBar = view.findViewById(R.id.download_progress_bar);
             // Applies any text, bitmap or error that was set before the view was created.
             setText();
             setImageView();

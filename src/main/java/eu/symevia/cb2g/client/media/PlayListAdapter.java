@@ -52,8 +52,8 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
             LayoutInflater vi  = LayoutInflater.from(getContext());
             v = vi.inflate(R.layout.list_item_player, null);
 
-            holder.nameView = (TextView) v.findViewById(R.id.view_name);
-            holder.playView = (ImageView) v.findViewById(R.id.image_playing);
+            holder.nameView = v.findViewById(R.id.view_name);
+            holder.playView = v.findViewById(R.id.image_playing);
 
             v.setTag(holder);
             holders.add(holder);

@@ -37,7 +37,7 @@ public class PlayListFragment  extends Fragment {
         @Override
         public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_playlist, container, false);
-            mListView = (ListView) view.findViewById(R.id.list);
+            mListView = view.findViewById(R.id.list);
             // The adapter must exist before setPlayingNode can mark the played row.
             setPlayList();
             setPlayingNode();

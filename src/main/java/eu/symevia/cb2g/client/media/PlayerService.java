@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecUtil;
 import com.google.android.exoplayer.drm.UnsupportedDrmException;
@@ -460,8 +461,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
             @Override
             protected String doInBackground(Long... params) {
                 mNodeId = params[0];
-                String token = getDownloadToken(mNodeId);
-                return token;
+                return getDownloadToken(mNodeId);
             }
 
             @Override
@@ -524,7 +524,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 long bytesTotal = values[1];
                 // Multiplying by 100 before dividing keeps the precision. For example, 512 of 2048
                 // bytes gives 25.
-                int progress = (int) ((long) 100 * bytesRead / bytesTotal);
+                int progress = (int) (100 * bytesRead / bytesTotal);
 
                 if (mListener != null) {
                     mListener.onDownloadProgress(progress);
@@ -675,22 +675,19 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         }
     }
 
-    /**
-     * The numeric states are the ones named in the log lines below.
-     */
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 Log.d(LOG_TAG, "Player state changed: Idle.");
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 Log.d(LOG_TAG, "Player state changed: Preparing.");
                 break;
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 Log.d(LOG_TAG, "Player state changed: Buffering.");
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 Log.d(LOG_TAG, "Player state changed: Ready.");
                 Intent intent;
                 // stop() pauses and rewinds to 0, which leads back to Ready. The flag turns that
@@ -719,7 +716,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     }
                 }
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 Log.d(LOG_TAG, "Player state changed: Ended.");
                 // When a track ends, the next one starts playing at once.
                 next(true);
@@ -953,7 +950,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         Cursor c = getContentResolver().query(
                 SdsProviderContract.Downloads.buildUri(nodeId),
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-        int state = 0;
+        int state = SdsConstants.DownloadStatus.NONE;
         if (c != null && c.moveToNext()) {
             state = c.getInt(2);
         }
@@ -964,13 +961,13 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
         boolean isInCache = false;
         switch (state) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.NONE:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 break;
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 isInCache = true;
                 break;

@@ -74,9 +74,9 @@ public class VideoPlayerActivity extends PinCodeSecuredActivity implements MyPla
         super.onCreate(savedInstanceState);
         mApplication = (SdsApplication) getApplication();
         setContentView(R.layout.activity_video_player);
-        mSurfaceView = (SurfaceView) findViewById(R.id.view_surface);
+        mSurfaceView = findViewById(R.id.view_surface);
         mSurfaceView.getHolder().addCallback(this);
-        mErrorView = (TextView) findViewById(R.id.view_error_message);
+        mErrorView = findViewById(R.id.view_error_message);
         mMediaController = new MediaController(this, MediaController.ControllerType.VideoControl);
         ((FrameLayout) findViewById(R.id.container_player)).addView(mMediaController);
 
