@@ -156,13 +156,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         // States 1 to 3 show the running icon and 5 the completed one; every other value,
         // including 0 and 4, hides the view.
         switch (downloadStatus) {
-            case 1: // fall through
-            case 2: // fall through
-            case 3:
+            case SdsConstants.DownloadStatus.CREATED: // fall through
+            case SdsConstants.DownloadStatus.STARTED: // fall through
+            case SdsConstants.DownloadStatus.RUNNING:
                 downloadStateView.setImageResource(R.drawable.ic_download_running_black_24dp);
                 downloadStateView.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 downloadStateView.setImageResource(R.drawable.ic_download_complete_black_24dp);
                 downloadStateView.setVisibility(View.VISIBLE);
                 break;
