@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import eu.symevia.cb2g.client.SdsConstants;
+
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +26,8 @@ import java.util.concurrent.TimeUnit;
 public class CameraObserver extends JobService {
     private static final String LOG_TAG = CameraObserver.class.getSimpleName();
     private static JobInfo createJobInfo(Context context) {
-        // Job ID 1 is also used by cancel() and isScheduled(), so all three must change together.
         // The component is this app's own job service.
-        JobInfo.Builder builder = new JobInfo.Builder(1,
+        JobInfo.Builder builder = new JobInfo.Builder(SdsConstants.JobIds.CAMERA_OBSERVER,
                 new ComponentName(context.getPackageName(),
                         CameraObserver.class.getName()));
         // FLAG_NOTIFY_FOR_DESCENDANTS makes the job fire for changes to single image URIs below
@@ -91,7 +92,7 @@ public class CameraObserver extends JobService {
     public static void cancel(Context context) {
         if (isScheduled(context)) {
             JobScheduler js = context.getSystemService(JobScheduler.class);
-            js.cancel(1);
+            js.cancel(SdsConstants.JobIds.CAMERA_OBSERVER);
 
             Log.d(LOG_TAG, "Camera observer job was canceled.");
         } else {
@@ -109,7 +110,7 @@ public class CameraObserver extends JobService {
         List<JobInfo> jobs = js.getAllPendingJobs();
         if (jobs != null) {
             for (JobInfo job : jobs) {
-                if (job.getId() == 1) {
+                if (job.getId() == SdsConstants.JobIds.CAMERA_OBSERVER) {
                     result = true;
                     break;
                 }

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.R;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.client.SdsApplication;
 import eu.symevia.cb2g.rest.SdsResponseCode;
 
@@ -150,11 +151,11 @@ public class CameraUploadNotifier extends BroadcastReceiver {
     private void updateNotification(Context context, Notification notification) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // ID 2 must match the one cancelled in removeNotification.
-        nm.notify(2, notification);
+        nm.notify(SdsConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER, notification);
     }
 
     private void removeNotification(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(2);
+        nm.cancel(SdsConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER);
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import eu.symevia.cb2g.client.R;
+import eu.symevia.cb2g.client.SdsConstants;
 import eu.symevia.cb2g.rest.SdsResponseCode;
 
 /**
@@ -146,6 +147,6 @@ public class UploadNotifier extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every notification uses id 1, so each call replaces the one before it and only the
         // latest upload event stays visible.
-        nm.notify(1, notification);
+        nm.notify(SdsConstants.NotificationIds.UPLOAD_NOTIFIER, notification);
     }
 }
