@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import eu.symevia.cb2g.client.R;
+import eu.symevia.cb2g.client.SdsConstants;
 
 /**
  * Shows the single player notification with previous, pause or resume, and next buttons.
@@ -49,7 +50,7 @@ public class PlayerNotifier {
         notification.contentView = customView;
         // The fixed id 4 makes each call replace the same notification. hideNotification cancels
         // that id.
-        mNotificationManager.notify(4, notification);
+        mNotificationManager.notify(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
     }
 
     public void showDownloadNotification(String trackName){
@@ -73,11 +74,11 @@ public class PlayerNotifier {
 
         Notification notification = mBuilder.build();
         notification.contentView = customView;
-        mNotificationManager.notify(4, notification);
+        mNotificationManager.notify(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
     }
 
     public void hideNotification(){
-        mNotificationManager.cancel(4);
+        mNotificationManager.cancel(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER);
     }
 
 
