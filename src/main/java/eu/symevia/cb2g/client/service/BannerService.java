@@ -352,54 +352,54 @@ public class BannerService extends Service {
         private List<Node> getBanners(long campaignId) throws BannerUpdateException {
             String authToken = mApplication.getAuthToken();
 
-            String filterExpression1 = "type:eq:room";
-            Call<NodeList> request1 = mService.getNodes(authToken, campaignId, 0, filterExpression1, null, null);
-            final Response<NodeList> response1;
+            String roomFilter = "type:eq:room";
+            Call<NodeList> roomsRequest = mService.getNodes(authToken, campaignId, 0, roomFilter, null, null);
+            final Response<NodeList> roomsResponse;
 
             try {
-                response1 = HttpUtils.executeHttpRequest(LOG_TAG, request1);
+                roomsResponse = HttpUtils.executeHttpRequest(LOG_TAG, roomsRequest);
             } catch (IOException ex) {
                 String message = String.format("Server communication failed at query of banner rooms for campaign '%d'!", campaignId);
                 Log.e(LOG_TAG, message, ex);
                 throw new BannerUpdateException(message, campaignId, SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
             }
 
-            if (!response1.isSuccessful()) {
-                SdsResponseCode code = ErrorResponseParser.parseNodesQueryError(response1);
+            if (!roomsResponse.isSuccessful()) {
+                SdsResponseCode code = ErrorResponseParser.parseNodesQueryError(roomsResponse);
                 String message = String.format("Query of banner rooms for campaign '%d' failed with '%s'!", campaignId, code.name());
                 Log.e(LOG_TAG, message);
                 throw new BannerUpdateException(message, campaignId, code);
             }
 
-            Node[] children = response1.body().items;
+            Node[] children = roomsResponse.body().items;
 
             List<Node> banners = new ArrayList<>();
 
             for (Node child : children) {
-                if (!SdsUtils.equals(child.notes, "banner")) {
+                if (!SdsUtils.equals(child.notes, SdsConstants.CB2GNodeTypes.BANNER)) {
                     continue;
                 }
 
-                String filterExpression2 = "type:eq:file";
-                Call<NodeList> request2 = mService.getNodes(authToken, child.id, 0, filterExpression2, null, null);
-                final Response<NodeList> response2;
+                String fileFilter = "type:eq:file";
+                Call<NodeList> filesRequest = mService.getNodes(authToken, child.id, 0, fileFilter, null, null);
+                final Response<NodeList> filesResponse;
 
                 try {
-                    response2 = HttpUtils.executeHttpRequest(LOG_TAG, request2);
+                    filesResponse = HttpUtils.executeHttpRequest(LOG_TAG, filesRequest);
                 } catch (IOException ex) {
                     String message = String.format("Server communication failed at query of banners for room '%d'!", child.id);
                     Log.e(LOG_TAG, message, ex);
                     throw new BannerUpdateException(message, child.id, SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
                 }
 
-                if (!response2.isSuccessful()) {
-                    SdsResponseCode code = ErrorResponseParser.parseNodesQueryError(response2);
+                if (!filesResponse.isSuccessful()) {
+                    SdsResponseCode code = ErrorResponseParser.parseNodesQueryError(filesResponse);
                     String message = String.format("Query of banners for rooms '%d' failed with '%s'!", child.id, code.name());
                     Log.e(LOG_TAG, message);
                     throw new BannerUpdateException(message, child.id, code);
                 }
 
-                Node[] grandChildren = response2.body().items;
+                Node[] grandChildren = filesResponse.body().items;
 
                 for (Node grandChild : grandChildren) {
                     // keep only images

@@ -112,7 +112,7 @@ public class CameraUploadNotifier extends BroadcastReceiver {
      * is true, which only progress notifications pass.
      */
     private Notification buildNotification(Context context, String title, String text, String error, int progress, int max, boolean cancelable) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -120,32 +120,32 @@ public class CameraUploadNotifier extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_photo_white_24dp);
 
         if (error != null) {
-            b.setSubText(error);
+            builder.setSubText(error);
 
             int icon = R.drawable.ic_retry_black_24dp;
-            String t = context.getString(R.string.notify_c_upload_action_retry);
+            String actionTitle = context.getString(R.string.notify_c_upload_action_retry);
 
-            Intent i = new Intent(context, CameraUploadService.class);
-            i.setAction(CameraUploadService.ACTION_START);
+            Intent retryIntent = new Intent(context, CameraUploadService.class);
+            retryIntent.setAction(CameraUploadService.ACTION_START);
 
             // FLAG_ONE_SHOT lets the retry be used once. FLAG_UPDATE_CURRENT replaces any pending
             // intent that has the same request code 0.
-            PendingIntent intent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-            b.addAction(icon, t, intent);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            builder.addAction(icon, actionTitle, pendingIntent);
         }
 
         if (cancelable) {
             int icon = R.drawable.ic_stop_black_24dp;
-            String t = context.getString(R.string.notify_c_upload_action_disable);
+            String actionTitle = context.getString(R.string.notify_c_upload_action_disable);
 
             // Sent as an implicit broadcast, so it arrives only if this receiver is registered for
             // EVENT_UPLOAD_DISABLE.
-            PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(EVENT_UPLOAD_DISABLE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(EVENT_UPLOAD_DISABLE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
-            b.addAction(icon, t, intent);
+            builder.addAction(icon, actionTitle, pendingIntent);
         }
 
-        return b.build();
+        return builder.build();
     }
 
     private void updateNotification(Context context, Notification notification) {
