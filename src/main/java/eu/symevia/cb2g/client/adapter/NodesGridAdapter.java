@@ -112,12 +112,12 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         // State 1 shows the fetched thumbnail; -1 with an image extension shows the corrupt-photo
         // icon; anything else shows the type icon. Both views get their visibility set in every
         // branch so a recycled view never keeps the other one showing.
-        if (thumbnailState == 1) {
+        if (thumbnailState == SdsConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             iconView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(id, imageView);
         } else {
-            if (thumbnailState == -1 && extension != null
+            if (thumbnailState == SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE && extension != null
                     && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
                 imageView.setVisibility(View.GONE);
                 iconView.setVisibility(View.VISIBLE);

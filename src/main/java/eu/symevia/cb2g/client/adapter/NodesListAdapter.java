@@ -131,13 +131,13 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
 
         // Each branch sets the tint because a recycled view may carry the tint of an icon row:
         // cleared for thumbnails, the type color for icons.
-        if (thumbnailState == 1) {
+        if (thumbnailState == SdsConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             mThumbnailFetcher.fetchThumbnail(id, typeView);
             typeView.setColorFilter(0);
         } else {
             // Thumbnail state -1 with an image extension shows the corrupt-photo icon in the
             // file's color.
-            if (thumbnailState == -1 && extension != null
+            if (thumbnailState == SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE && extension != null
                     && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE).contains(extension)) {
                 typeView.setImageResource(R.drawable.ic_photo_corrupt_black_24dp);
                 typeView.setColorFilter(ContextCompat.getColor(mContext, iconColorId));
